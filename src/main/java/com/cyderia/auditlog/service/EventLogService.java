@@ -1,0 +1,7 @@
+package com.cyderia.auditlog.service;
+
+import org.springframework.stereotype.Service;
+
+@Service("eventLogService")
+public class EventLogService {
+}

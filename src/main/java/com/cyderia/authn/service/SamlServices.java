@@ -1,0 +1,60 @@
+package com.cyderia.authn.service;
+
+import com.cyderia.authn.model.SamlSettings;
+import com.cyderia.authn.model.SamlUser;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public interface SamlServices {
+
+	/**
+	 * To check in SAML is enabled or disabled
+	 * @return
+	 */
+    public Boolean samlEnabled();
+    
+    /**
+     * Get IDP login url with SAMLRequest
+     * @return
+     */
+	public Map<String, Object> getSamlSsoRedirectUrl();
+    
+    
+    /**
+     * For processing SSO response, create session and user on successful C2O auth, etc
+     * @param samlresponse
+     */
+    public Session authenticate(String samlresponse);
+    
+    /**
+     * Get IDP logout URL
+     * @return
+     */
+    public String getSamlSloRedirectUrl(String id);
+    
+    /**
+     * Process SAML SLO responses from IDP
+     * @param samlresponse
+     */
+    public void processSamlSloResponse(String samlresponse);    
+    
+    /**
+     * Process SAML SLO requests of SP-initiated logoutfrom IDP
+     * @param samlresponse
+     */    
+    public String processSamlSloRequest(String samlresponse); 
+    /**
+     * For SP to provide public metadata XML to IdP (enabling IdP to process signed SAML data)
+     * @return
+     */
+    public String getSPMetadata();
+    
+    public SamlSettings getSamlSettings();
+    
+    public void updateSettings(SamlSettings settings);
+    
+    public SamlUser getSamlUser(Session session, String username);
+
+	void setIdpMetadata(InputStream in);	  
+}
