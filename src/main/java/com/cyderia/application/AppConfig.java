@@ -53,7 +53,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 @Configuration
-@PropertySource("file:/opt/cyops/configs/cyops-gateway/gateway.properties")
+@PropertySource("file:${gateway.properties:/opt/cyops/configs/cyops-gateway/gateway.properties}")
 @EnableCaching
 @EnableJpaRepositories("com.cyderia.*.dao")
 @EntityScan("com.cyderia.*.model")

@@ -1,5 +1,6 @@
 package com.cyderia.application;
 
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
@@ -11,4 +12,8 @@ import org.springframework.boot.web.servlet.support.SpringBootServletInitializer
         RedisAutoConfiguration.class, RedisRepositoriesAutoConfiguration.class}, scanBasePackages = {"com.cyderia.*"})
 
 public class GlobalApplication extends SpringBootServletInitializer {
+
+    public static void main(String[] args) {
+        SpringApplication.run(GlobalApplication.class, args);
+    }
 }

@@ -5,7 +5,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 
 @Configuration
-@PropertySource(value = "file:/opt/cyops/configs/cyops-gateway/gateway.properties", ignoreResourceNotFound = true)
+@PropertySource(value = "file:${gateway.properties:/opt/cyops/configs/cyops-gateway/gateway.properties}", ignoreResourceNotFound = true)
 public class ConcurrencyConfig {
     @Value("${crudhub.event.concurrency:1}")
     private String crudhubEventConcurrency;

@@ -5,7 +5,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 
 @Configuration
-@PropertySource(value="file:/opt/cyops/configs/database/db_config.yml", factory = YamlPropertyLoaderFactory.class)
+@PropertySource(value="file:${db_config:/opt/cyops/configs/database/db_config.yml}", factory = YamlPropertyLoaderFactory.class)
 @ConfigurationProperties(prefix = "postgres")
 public class PostgresConfig {
     private String pg_host;
