@@ -134,7 +134,7 @@ public class AuditLogService {
                 }
             }
 
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             logger.error("Syslog forward failed", e);
         }
     }

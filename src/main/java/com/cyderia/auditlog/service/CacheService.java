@@ -60,6 +60,7 @@ public class CacheService {
             }
             if (lookup == null) {
                 lookup = new Lookup();
+                lookup.setIri(iri);
                 Map<String, Object> lookupRecordData = restClient.retrieveRecord(iri);
                 if (lookupRecordData == null) {
                     lookup.setDisplayName("<RECORD NOT FOUND>");
@@ -74,7 +75,6 @@ public class CacheService {
                     if (lookupRecordData.get("userOwners") != null) {
                         lookup.setUserOwnerIris(new HashSet<>((List<String>) lookupRecordData.get("userOwners")));
                     }
-                    lookup.setIri(iri);
                     lookup.setDisplayName(displayName);
                 }
                 try {
