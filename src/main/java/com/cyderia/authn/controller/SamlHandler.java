@@ -69,7 +69,7 @@ public class SamlHandler {
         }
         jwtService.verifyAuthHeader(authHeader);
         String token = authHeader.substring("Bearer ".length());
-        if (!jwtService.decodeToken(token).getClaim("type").isNull() && jwtService.decodeToken(token).getClaim("saml").asBoolean()) {
+        if (!jwtService.decodeToken(token).getClaim("type").isNull() && "saml".equals(jwtService.decodeToken(token).getClaim("type").asString())) {
             String userId = jwtService.decodeToken(token).getClaim("userId").asString();
             String redirectSloUrl = samlService.getSamlSloRedirectUrl(userId);
             map.put("url", redirectSloUrl);

@@ -315,7 +315,7 @@ public class SamlServiceImpl implements SamlService {
 
 	private String remainingMetadata() {
 		return "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\"" + " Location=\""
-				+ this.cyopsSamlSettings.getSpSettings().getSpSloPostUrl() + "\"/>";
+				+ this.getCyopsSamlSettings().getSpSettings().getSpSloPostUrl() + "\"/>";
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class SamlServiceImpl implements SamlService {
 		if (cert == null) {
 			throw new IllegalArgumentException("No valid signing cert found");
 		}
-		SamlSettings samlSettings = new SamlSettings();
+		SamlSettings samlSettings = new SamlSettings(this.getCyopsSamlSettings());
 		SamlIdpSettings idpSettings = new SamlIdpSettings();
 		idpSettings.setIdpEntityid(entityId);
 		idpSettings.setIdpSsoUrl(loginUrl);

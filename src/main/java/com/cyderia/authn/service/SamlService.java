@@ -6,14 +6,8 @@ import com.cyderia.authn.model.SamlUser;
 import java.io.InputStream;
 import java.util.Map;
 
-public interface SamlServices {
+public interface SamlService {
 
-	/**
-	 * To check in SAML is enabled or disabled
-	 * @return
-	 */
-    public Boolean samlEnabled();
-    
     /**
      * Get IDP login url with SAMLRequest
      * @return
@@ -50,7 +44,7 @@ public interface SamlServices {
      */
     public String getSPMetadata();
     
-    public SamlSettings getSamlSettings();
+    public SamlSettings getCyopsSamlSettings();
     
     public void updateSettings(SamlSettings settings);
     
