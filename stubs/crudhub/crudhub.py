@@ -22,6 +22,12 @@ def load(name):
         return json.load(f)
 
 
+def field(record, path):
+    for part in path.split("__"):
+        record = record.get(part) if isinstance(record, dict) else None
+    return record
+
+
 def matches(record, query):
     for f in query.get("filters", []):
         if "field" not in f:
@@ -71,8 +77,9 @@ class Handler(BaseHTTPRequestHandler):
             if len(parts) == 4:
                 found = [r for r in records if r.get("uuid") == parts[3]]
                 return self.answer(200 if found else 404, found[0] if found else {})
-            if "uuid" in params:
-                records = [r for r in records if r.get("uuid") == params["uuid"][0]]
+            for name, values in params.items():  # uuid=..., listName__name=...: equality filters
+                if not name.startswith("$"):
+                    records = [r for r in records if field(r, name) == values[0]]
             return self.answer(200, {"hydra:member": records, "hydra:totalItems": len(records)})
         self.answer(404, {"message": "not served by the stand-in"})
 

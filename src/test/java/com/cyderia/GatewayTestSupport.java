@@ -25,15 +25,20 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import com.cyderia.application.GlobalApplication;
 
+import mongo.MongoStub;
+
 /**
- * Starts the whole application once for all tests, against the local PostgreSQL (database gateway)
- * and RabbitMQ, the crudhub stand-in on a free port, and key pairs made for the run.
+ * Starts the whole application once for all tests, against the local PostgreSQL (database gateway,
+ * with the sample module's tables) and RabbitMQ, the crudhub and MongoDB stand-ins on free ports,
+ * and key pairs made for the run.
  */
 @SpringBootTest(classes = GlobalApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class GatewayTestSupport {
 
 	protected static final Path KEYS = Path.of("target", "test-keys").toAbsolutePath();
 	protected static final int CRUDHUB_PORT = freePort();
+	protected static final int MONGO_PORT = freePort();
+	protected static final Path ETL_FILES = Path.of("target", "etl-files").toAbsolutePath();
 	protected static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	@LocalServerPort
@@ -44,6 +49,8 @@ public abstract class GatewayTestSupport {
 			emptyDatabase();
 			makeKeys();
 			startCrudhub();
+			MongoStub.start(MONGO_PORT);
+			Files.createDirectories(ETL_FILES);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -58,6 +65,8 @@ public abstract class GatewayTestSupport {
 		registry.add("cyops.hmac.publickey", () -> KEYS.resolve("APPLIANCE_PUBLIC_KEY").toString());
 		registry.add("cyops.hmac.app.privatekey", () -> KEYS.resolve("gatewayprivate.key").toString());
 		registry.add("cyops.hmac.app.publickey", () -> KEYS.resolve("gatewaypublic.key").toString());
+		registry.add("mongodb_uri", () -> "mongodb://localhost:" + MONGO_PORT + "/gateway");
+		registry.add("etl_exceptions_dir", () -> ETL_FILES.toString());
 	}
 
 	private static int freePort() {
@@ -72,6 +81,7 @@ public abstract class GatewayTestSupport {
 		try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/gateway", "postgres", "");
 				Statement statement = connection.createStatement()) {
 			statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+			statement.execute(Files.readString(Path.of("stubs", "crudhub", "data", "alerts.sql")));
 		}
 		Files.deleteIfExists(Path.of(System.getenv("CSADM_SYSLOG_FILE")));
 	}

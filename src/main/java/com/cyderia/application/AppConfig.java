@@ -44,6 +44,8 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.Environment;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.retry.annotation.EnableRetry;
@@ -116,6 +118,11 @@ public class AppConfig implements WebMvcConfigurer {
 		dataSource.setUsername(postgresConfig.getPg_user());
 		dataSource.setPassword(password);
 		return dataSource;
+	}
+
+	@Bean
+	public MongoTemplate mongoTemplate() {
+		return new MongoTemplate(new SimpleMongoClientDatabaseFactory(env.getProperty("mongodb_uri")));
 	}
 
 	@Bean

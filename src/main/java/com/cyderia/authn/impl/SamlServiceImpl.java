@@ -322,6 +322,8 @@ public class SamlServiceImpl implements SamlService {
 	public void setIdpMetadata(InputStream in) {
 
 		try {
+			// ESAPI keeps its own configuration (ESAPI.properties) rather than the one OpenSAML sets up
+			System.getProperties().putIfAbsent("org.owasp.esapi.SecurityConfiguration", "org.owasp.esapi.reference.DefaultSecurityConfiguration");
 			DefaultBootstrap.bootstrap();
 		} catch (ConfigurationException e1) {
 			throw new RuntimeException(e1);

@@ -25,7 +25,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -40,7 +39,6 @@ public class PostgresRepository {
     @Autowired
     public ValidationErrorRepository logRepository;
 
-    @Async
     public List<RejectedRecord> store(BasicDBList dbList, ModelMetaData metaData, String userId,
                                       BasicDBObject headerObject, Job job, List<String> teams) throws Exception {
         List<RejectedRecord> rejectedRecordList = new ArrayList<>();

@@ -105,7 +105,7 @@ public class ReportTemplateRepository {
 	public List<ReportTemplate> generateScheduledReportsToProcessFromTemplates() {
 		Query query = new Query();
 		Sort.Direction direction = Sort.Direction.ASC;
-		query.with(new Sort(direction, new String[] { "createDate" }));
+		query.with(Sort.by(direction, new String[] { "createDate" }));
 		query.addCriteria(Criteria.where("schedule.frequency").exists(true));
 		
 		List<ReportTemplate> templates = mongo.find(query, ReportTemplate.class, REPORT_TEMPLATE_COLLECTION_NAME);
@@ -140,7 +140,7 @@ public class ReportTemplateRepository {
 				orderby = orderby.substring(1,orderby.length());
 				direction = Sort.Direction.DESC;
 			}
-			query.with(new Sort(direction, new String[] { orderby }));
+			query.with(Sort.by(direction, new String[] { orderby }));
 		}
 		List<ReportTemplate> templates = mongo.find(query, ReportTemplate.class, REPORT_TEMPLATE_COLLECTION_NAME);
 		logger.info( " templates size : " + templates.size());

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.owasp.esapi.ESAPI;
 import org.slf4j.Logger;
@@ -98,7 +98,7 @@ public class ValidationErrorRepository {
 				orderby = orderby.substring(1,orderby.length());
 				direction = Sort.Direction.DESC;
 			}
-			query.with(new Sort(direction, new String[] { "records." + orderby }));
+			query.with(Sort.by(direction, new String[] { "records." + orderby }));
 		}
 		if((search != null) && (search.length() > 0)) {
 			query.addCriteria(Criteria.where("records.error").regex(".*" + Pattern.quote(search.toString()) + ".*", "i"));

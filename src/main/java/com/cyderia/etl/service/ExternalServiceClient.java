@@ -4,6 +4,7 @@ import com.cyderia.etl.dao.JobRepository;
 import com.cyderia.etl.dao.ReportTemplateRepository;
 import com.cyderia.etl.model.Job;
 import com.cyderia.etl.model.ModelMetaData;
+import com.cyderia.util.CSHmac;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.owasp.esapi.ESAPI;
 import org.slf4j.Logger;

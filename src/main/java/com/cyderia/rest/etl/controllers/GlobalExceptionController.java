@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.owasp.esapi.ESAPI;
 import org.slf4j.Logger;
@@ -18,13 +18,14 @@ import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.server.ResponseStatusException;
 
 @ControllerAdvice
 public class GlobalExceptionController {
 	
 	private static final Logger logger = LoggerFactory.getLogger(GlobalExceptionController.class);
 	
-	@ExceptionHandler(UnAuthorizedException.class)
+	@ExceptionHandler({UnAuthorizedException.class, ResponseStatusException.class})
 	@ResponseBody
 	@ResponseStatus(HttpStatus.UNAUTHORIZED)
 	Map<String, String> unauthorizedAccess(Exception e) {
