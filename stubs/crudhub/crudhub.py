@@ -6,12 +6,13 @@ paths the gateway calls, and takes the cluster POSTs. Its licence endpoint alway
 refuses. Usage: crudhub.py [port] [data folder]
 """
 import json, os, sys
+from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8099
 DATA = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
-received = []  # cluster commands and shared data, as posted
+received = []  # cluster commands, shared data and queries, as posted
 
 
 def load(name):
@@ -28,18 +29,34 @@ def field(record, path):
     return record
 
 
+def comparable(value, other):
+    """A filter value in a date format is compared with an epoch-seconds record value."""
+    if isinstance(other, (int, float)) and isinstance(value, str):
+        for fmt in ("%Y-%m-%dT%H:%M:%S.%fZ", "%m/%d/%Y"):
+            try:
+                return datetime.strptime(value, fmt).replace(tzinfo=timezone.utc).timestamp()
+            except ValueError:
+                pass
+    return value
+
+
+def condition(record, f):
+    value = field(record, f["field"])
+    target = comparable(f.get("value"), value)
+    op = f.get("operator", "eq")
+    try:
+        return {"eq": lambda: value == target, "neq": lambda: value != target,
+                "in": lambda: value in target, "nin": lambda: value not in target,
+                "gt": lambda: value > target, "gte": lambda: value >= target,
+                "lt": lambda: value < target, "lte": lambda: value <= target,
+                "like": lambda: str(target).strip("%").lower() in str(value).lower()}[op]()
+    except (TypeError, KeyError):
+        return False
+
+
 def matches(record, query):
-    for f in query.get("filters", []):
-        if "field" not in f:
-            if f.get("filters") and not matches(record, f):
-                return False
-            continue
-        value = record.get(f["field"])
-        if f.get("operator", "eq") == "eq" and value != f.get("value"):
-            return False
-        if f.get("operator") == "in" and value not in f.get("value", []):
-            return False
-    return True
+    results = [condition(record, f) if "field" in f else matches(record, f) for f in query.get("filters", [])]
+    return any(results) if str(query.get("logic", "AND")).upper() == "OR" and results else all(results)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -74,6 +91,8 @@ class Handler(BaseHTTPRequestHandler):
             records = load(parts[2])
             if records is None:
                 return self.answer(404, {"message": "no such module"})
+            if parts[2:] == ["actors", "current"]:  # the signed-in user: the first actor
+                return self.answer(200, records[0])
             if len(parts) == 4:
                 found = [r for r in records if r.get("uuid") == parts[3]]
                 return self.answer(200 if found else 404, found[0] if found else {})
@@ -92,6 +111,7 @@ class Handler(BaseHTTPRequestHandler):
             received.append({"path": url.path, "body": query})
             return self.answer(200, {})
         if parts[:2] == ["api", "query"] and len(parts) == 3:
+            received.append({"path": url.path, "body": query})
             records = [r for r in (load(parts[2]) or []) if matches(r, query)]
             limit = int(params.get("$limit", [query.get("limit", 30)])[0])
             page = int(params.get("$page", ["1"])[0])

@@ -39,6 +39,7 @@ public abstract class GatewayTestSupport {
 	protected static final int CRUDHUB_PORT = freePort();
 	protected static final int MONGO_PORT = freePort();
 	protected static final Path ETL_FILES = Path.of("target", "etl-files").toAbsolutePath();
+	protected static final Path REPORTS = Path.of("target", "test-reports").toAbsolutePath();
 	protected static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	@LocalServerPort
@@ -51,6 +52,7 @@ public abstract class GatewayTestSupport {
 			startCrudhub();
 			MongoStub.start(MONGO_PORT);
 			Files.createDirectories(ETL_FILES);
+			Files.createDirectories(REPORTS);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -67,6 +69,9 @@ public abstract class GatewayTestSupport {
 		registry.add("cyops.hmac.app.publickey", () -> KEYS.resolve("gatewaypublic.key").toString());
 		registry.add("mongodb_uri", () -> "mongodb://localhost:" + MONGO_PORT + "/gateway");
 		registry.add("etl_exceptions_dir", () -> ETL_FILES.toString());
+		registry.add("report.file.storage.path", () -> REPORTS + "/");
+		registry.add("report.schedule.cron", () -> "-");
+		registry.add("report.run.cron", () -> "-");
 	}
 
 	private static int freePort() {

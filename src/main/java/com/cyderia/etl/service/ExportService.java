@@ -21,8 +21,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -87,6 +87,7 @@ public class ExportService {
                 CSVWriter csvWriter = null;
                 if (format.equalsIgnoreCase("CSV")) {
                     String module = config_map.getString("module", "Alerts");
+                    if (new_config != null) updateConfig(config_map, (Map) new_config);
                     translateDateFunctionsInQuery((Map) config_map.get("query"));
                     try {
                         result = getResults(autherization, module, config_map.toMap(), module_attributesMap);
@@ -129,6 +130,7 @@ public class ExportService {
                                 String module = (String) widget_config.get("module");
                                 logger.info("widget_config module  " + module);
                                 logger.info("widget_config  " + widget_config);
+                                if (new_config != null) updateConfig(widget_config, (Map) new_config);
                                 translateDateFunctionsInQuery((Map) widget_config.get("query"));
                                 try {
                                     result = getResults(autherization, module, widget_config, module_attributesMap);
@@ -165,6 +167,7 @@ public class ExportService {
                         if (module_title == null || module_title.length() <= 0) {
                             module_title = module;
                         }
+                        if (new_config != null) updateConfig(widget_config, (Map) new_config);
                         translateDateFunctionsInQuery((Map) widget_config.get("query"));
                         try {
                             result = getResults(autherization, module, widget_config, module_attributesMap);

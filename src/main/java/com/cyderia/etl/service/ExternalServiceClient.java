@@ -144,7 +144,7 @@ public class ExternalServiceClient {
 	private List<Map<String, String>> getRecordsByModule(String jwtToken, String modulename, Map config) throws IOException {
 	
 		List<String> selectedcolumns = (List<String>) config.get("columns");
-		Map<String, Object> query = (Map<String, Object>) config.get("query");
+		Map<String, Object> query = new BasicDBObject((Map<String, Object>) config.get("query"));
 		
 		int limit = DEFAULT_QUERY_LIMIT;
 		if (query.containsKey("limit")) {

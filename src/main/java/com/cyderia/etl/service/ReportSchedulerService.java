@@ -17,6 +17,7 @@ import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service("reportSchedulerService")
@@ -94,6 +95,7 @@ public class ReportSchedulerService  {
       return c.getTime();
   }
 
+  @Scheduled(cron = "${report.run.cron}")
   protected void runReports()  {
     List<ScheduleReport> scheduleReports = templateRepository.getScheduledReportsById("status", "INCOMPLETE");
     
@@ -194,6 +196,7 @@ public class ReportSchedulerService  {
         
   }
   
+  @Scheduled(cron = "${report.schedule.cron}")
   protected void runScheduledReports() {
     System.out.println("This is my runScheduledReports");
         
