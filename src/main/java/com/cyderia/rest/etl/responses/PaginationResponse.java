@@ -1,7 +1,7 @@
 package com.cyderia.rest.etl.responses;
 
 /**
- * A page of a job's rejected rows.
+ * A page of a list, such as a job's rejected rows.
  */
 public class PaginationResponse extends BasicResponse {
 
