@@ -124,6 +124,12 @@ public abstract class GatewayTestSupport {
 		throw new IllegalStateException("crudhub stand-in did not start");
 	}
 
+	/** What the crudhub stand-in was sent: cluster commands, shared data and queries, as JSON. */
+	protected static String crudhubReceived() throws Exception {
+		return HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + CRUDHUB_PORT + "/api/auth/received")).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+	}
+
 	protected String url(String path) {
 		return "http://localhost:" + port + path;
 	}

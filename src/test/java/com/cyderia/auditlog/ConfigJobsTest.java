@@ -9,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.StandardProtocolFamily;
-import java.net.URI;
 import java.net.UnixDomainSocketAddress;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
@@ -110,8 +108,7 @@ class ConfigJobsTest extends GatewayTestSupport {
 		Config filterConfig = configService.findConfigBySectionAndKey("SYSLOG", "audit_filter_setting_" + uuid);
 		assertEquals(Consts.DataType.AUDIT_FILTER_SETTING, filterConfig.getDataType());
 		assertTrue(call("GET", "/config/syslog", null).body().contains("\"isStandardCEF\":true"));
-		String received = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + CRUDHUB_PORT + "/api/auth/received")).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+		String received = crudhubReceived();
 		assertTrue(received.contains("\"type\": \"syslog_config\"") && received.contains("add-syslog-config"), received);
 
 		String body = "{\"server\":\"siem-b.local\",\"port\":\"514\",\"config_name\":\"b\",\"protocol\":\"tcp\",\"tls\":false,\"syslog_filters\":[\"audit\"]}";

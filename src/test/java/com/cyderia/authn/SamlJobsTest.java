@@ -224,8 +224,7 @@ class SamlJobsTest extends GatewayTestSupport {
 		settings.put("autoRedirect", true);
 		assertEquals(200, send("POST", "/saml/config", token, JSON.writeValueAsString(settings)).statusCode());
 		assertEquals(true, settings().get("autoRedirect"));
-		String received = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + CRUDHUB_PORT + "/api/auth/received")).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+		String received = crudhubReceived();
 		assertTrue(received.contains("restart_tomcat"), received);
 
 		assertFalse(uploadMetadata(metadata(otherCert, "encryption")).statusCode() == 200);

@@ -1,5 +1,7 @@
 package com.cyderia.etl.model;
 
+import com.cyderia.auditlog.model.ModelMetadata.Descriptions;
+
 import java.util.List;
 
 /**
@@ -16,27 +18,6 @@ public class ModelMetaData {
 	private Descriptions descriptions;
 
 	private List<Attribute> attributes;
-
-	public static class Descriptions {
-		private String singular;
-		private String plural;
-
-		public String getSingular() {
-			return singular;
-		}
-
-		public void setSingular(String singular) {
-			this.singular = singular;
-		}
-
-		public String getPlural() {
-			return plural;
-		}
-
-		public void setPlural(String plural) {
-			this.plural = plural;
-		}
-	}
 
 	public String getUuid() {
 		return uuid;

@@ -93,8 +93,7 @@ class ReportJobsTest extends GatewayTestSupport {
 	}
 
 	List<JsonNode> queriesSent() throws Exception {
-		String received = HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + CRUDHUB_PORT + "/api/auth/received")).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+		String received = crudhubReceived();
 		List<JsonNode> all = JSON.readValue(received, JSON.getTypeFactory().constructCollectionType(List.class, JsonNode.class));
 		return all.stream().filter(r -> r.get("path").asText().startsWith("/api/query/")).collect(Collectors.toList());
 	}
