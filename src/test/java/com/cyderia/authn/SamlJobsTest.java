@@ -42,6 +42,7 @@ class SamlJobsTest extends GatewayTestSupport {
 	static final ObjectMapper JSON = new ObjectMapper();
 	static final String IDP = "https://idp.example.com/metadata";
 	static final String ACS = "https://gateway.example.com/saml/login";
+	static final String SLO = "https://gateway.example.com/saml/logout";
 	static PrivateKey idpKey;
 	static X509Certificate idpCert;
 	static PrivateKey otherKey;
@@ -188,13 +189,13 @@ class SamlJobsTest extends GatewayTestSupport {
 	void logoutAnswersIdpUrlsForRequestResponseAndSamlJwt() throws Exception {
 		Instant now = Instant.now();
 		String request = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
-				+ " ID=\"_lq1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + ACS + "\"><saml:Issuer>" + IDP + "</saml:Issuer>"
+				+ " ID=\"_lq1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + SLO + "\"><saml:Issuer>" + IDP + "</saml:Issuer>"
 				+ "<saml:NameID>ann@example.com</saml:NameID><samlp:SessionIndex>_session1</samlp:SessionIndex></samlp:LogoutRequest>";
 		String url = JSON.readTree(postForm("/saml/logout", Map.of("SAMLRequest", Base64.getEncoder().encodeToString(request.getBytes())), null).body()).get("url").asText();
 		assertTrue(url.startsWith("https://idp.example.com/slo?SAMLResponse="), url);
 
 		String logoutResponse = "<samlp:LogoutResponse xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
-				+ " ID=\"_lr1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + ACS + "\" InResponseTo=\"_x\"><saml:Issuer>" + IDP + "</saml:Issuer>"
+				+ " ID=\"_lr1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + SLO + "\" InResponseTo=\"_x\"><saml:Issuer>" + IDP + "</saml:Issuer>"
 				+ "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status></samlp:LogoutResponse>";
 		HttpResponse<String> answer = postForm("/saml/logout", Map.of("SAMLResponse", Base64.getEncoder().encodeToString(logoutResponse.getBytes())), null);
 		assertEquals("{\"url\":\"\"}", answer.body());

@@ -174,7 +174,7 @@ public class SamlServiceImpl implements SamlService {
 		ServiceProvider sp = null;
 
 		try {
-			String requestUrl = this.cyopsSamlSettings.getSpSettings().getSpAcsUrl();
+			String requestUrl = this.cyopsSamlSettings.getSpSettings().getSpSloPostUrl();
 			if (requestUrl == null || requestUrl.trim().isEmpty()) {
 				String errorMsg = "neither saml_destination nor sp_acs_url was set";
 				logger.debug(errorMsg);
@@ -201,7 +201,7 @@ public class SamlServiceImpl implements SamlService {
 		if (!this.getCyopsSamlSettings().getSamlEnabled())
 			throw new IllegalStateException("Saml Is not enabled");
 
-		String requestUrl = this.cyopsSamlSettings.getSpSettings().getSpAcsUrl();
+		String requestUrl = this.cyopsSamlSettings.getSpSettings().getSpSloPostUrl();
 		if (requestUrl == null || requestUrl.trim().isEmpty()) {
 			String errorMsg = "neither saml_destination nor sp_acs_url was set";
 			logger.debug(errorMsg);
