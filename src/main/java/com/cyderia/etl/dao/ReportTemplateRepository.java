@@ -102,7 +102,7 @@ public class ReportTemplateRepository {
 		List<ScheduleReport> template = mongo.find(Query.query(Criteria.where(name).is(value).andOperator(Criteria.where("type").is("template"))), ScheduleReport.class, REPORT_SCHEDULE_COLLECTION_NAME);
 		return template;
 	}
-	public List<ReportTemplate> generateScheduledReportsToProcessFromTemplates() {
+	public List<ReportTemplate> generateScheduledReportsToProcessFromTemplates(boolean firstDayOfWeek, boolean firstDayOfMonth) {
 		Query query = new Query();
 		Sort.Direction direction = Sort.Direction.ASC;
 		query.with(Sort.by(direction, new String[] { "createDate" }));
@@ -112,6 +112,8 @@ public class ReportTemplateRepository {
 		for(ReportTemplate template:templates) {
 			System.out.println(" templates_obj freequency :  " + template.getSchedule().getFrequency());
 			DefaultSchedule ds = template.getSchedule();
+			if (("Weekly".equalsIgnoreCase(ds.getFrequency()) && !firstDayOfWeek) || ("Monthly".equalsIgnoreCase(ds.getFrequency()) && !firstDayOfMonth))
+				continue;
 			ScheduleReport sr = new ScheduleReport();
 			sr.setDateFrom(ds.getDateFrom());
 			sr.setDateTo(ds.getDateTo());

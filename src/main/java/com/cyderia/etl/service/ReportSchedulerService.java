@@ -201,7 +201,8 @@ public class ReportSchedulerService  {
     System.out.println("This is my runScheduledReports");
         
     
-    templateRepository.generateScheduledReportsToProcessFromTemplates();
+    Calendar today = Calendar.getInstance();
+    templateRepository.generateScheduledReportsToProcessFromTemplates(today.get(Calendar.DAY_OF_WEEK) == today.getFirstDayOfWeek(), isFirstDayofMonth());
     
   }
   

@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import jakarta.mail.internet.MimeMessage;
@@ -170,7 +171,7 @@ class ReportJobsTest extends GatewayTestSupport {
 		String template = saveTemplate("Monthly alerts", "CSV", CONFIG, schedule);
 		smtp.purgeEmailFromAllMailboxes();
 
-		reportSchedulerService.runScheduledReports();
+		reportTemplateRepository.generateScheduledReportsToProcessFromTemplates(false, true);
 		reportSchedulerService.runReports();
 
 		ScheduleReport run = reportTemplateRepository.getScheduledReportsById("templateid", template).get(0);
@@ -195,7 +196,13 @@ class ReportJobsTest extends GatewayTestSupport {
 	void dailyAndWeeklyRunsQueryTheirDateRanges() throws Exception {
 		String daily = saveTemplate("Daily alerts", "CSV", CONFIG, "{\"frequency\":\"Daily\",\"from\":\"r@example.com\",\"to\":[\"ops@example.com\"]}");
 		String weekly = saveTemplate("Weekly alerts", "CSV", CONFIG, "{\"frequency\":\"Weekly\",\"from\":\"r@example.com\",\"to\":[\"ops@example.com\"]}");
+		String monthly = saveTemplate("Monthly only", "CSV", CONFIG, "{\"frequency\":\"Monthly\",\"from\":\"r@example.com\",\"to\":[\"ops@example.com\"]}");
 		reportSchedulerService.runScheduledReports();
+		reportTemplateRepository.generateScheduledReportsToProcessFromTemplates(true, false);
+		Calendar today = Calendar.getInstance();
+		assertEquals(2, reportTemplateRepository.getScheduledReportsById("templateid", daily).size());
+		assertEquals(today.get(Calendar.DAY_OF_WEEK) == today.getFirstDayOfWeek() ? 2 : 1, reportTemplateRepository.getScheduledReportsById("templateid", weekly).size());
+		assertEquals(today.get(Calendar.DATE) == 1 ? 1 : 0, reportTemplateRepository.getScheduledReportsById("templateid", monthly).size());
 		reportSchedulerService.runReports();
 
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
@@ -211,11 +218,12 @@ class ReportJobsTest extends GatewayTestSupport {
 		Date[] lastWeek = reportSchedulerService.lastweek();
 		assertEquals(format.format(lastWeek[0]), weeklyFilters.get(1).get("value").asText());
 		assertEquals(format.format(lastWeek[1]), weeklyFilters.get(2).get("value").asText());
-		Calendar monday = Calendar.getInstance();
-		monday.set(2026, Calendar.DECEMBER, 9);
-		assertEquals("11/29/2026", format.format(reportSchedulerService.firstDayOfLastWeek(monday)));
-		assertEquals("12/05/2026", format.format(reportSchedulerService.lastDayOfLastWeek(monday)));
+		Calendar wednesday = Calendar.getInstance(Locale.US);
+		wednesday.set(2026, Calendar.DECEMBER, 9);
+		assertEquals("11/29/2026", format.format(reportSchedulerService.firstDayOfLastWeek(wednesday)));
+		assertEquals("12/05/2026", format.format(reportSchedulerService.lastDayOfLastWeek(wednesday)));
 		call("DELETE", "/report/template/" + daily, null);
 		call("DELETE", "/report/template/" + weekly, null);
+		call("DELETE", "/report/template/" + monthly, null);
 	}
 }
