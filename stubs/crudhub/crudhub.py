@@ -91,8 +91,6 @@ class Handler(BaseHTTPRequestHandler):
             records = load(parts[2])
             if records is None:
                 return self.answer(404, {"message": "no such module"})
-            if parts[2:] == ["actors", "current"]:  # the signed-in user: the first actor
-                return self.answer(200, records[0])
             if len(parts) == 4:
                 found = [r for r in records if r.get("uuid") == parts[3]]
                 return self.answer(200 if found else 404, found[0] if found else {})
@@ -107,6 +105,8 @@ class Handler(BaseHTTPRequestHandler):
         parts = [p for p in url.path.split("/") if p]
         params = parse_qs(url.query)
         query = self.body()
+        if url.path.startswith("/api/auth/license"):
+            return self.answer(403, {"message": "licence refused by the stand-in"})
         if parts[:2] == ["api", "auth"]:
             received.append({"path": url.path, "body": query})
             return self.answer(200, {})

@@ -134,7 +134,7 @@ public class AuditLogService {
                 }
             }
 
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             logger.error("Syslog forward failed", e);
         }
     }
