@@ -224,6 +224,7 @@ public class RestClient {
         catch(final Exception e) {
             e.printStackTrace();
             logger.error("Could not fetch Model Metadata for system fixtures");
+            throw e;
         }
         return modelMetadatas;
     }
@@ -403,7 +404,7 @@ public class RestClient {
             payload.put("method", request.getMethod());
             payload.put("headers", requestHeaders);
             payload.put("url", request.getRequestURL().toString());
-            payload.put("verify_cert", false);
+            payload.put("verify_cert", true);
             if("POST".equalsIgnoreCase(request.getMethod()) || "PUT".equalsIgnoreCase(request.getMethod())){
                 payload.put("body", request.getReader().lines()
                         .collect(Collectors.joining(System.lineSeparator())));

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import com.cyderia.GatewayTestSupport;
 import com.cyderia.auditlog.dao.AuditLogRepository;
 import com.cyderia.auditlog.dao.FailedAuditLogRepository;
+import com.cyderia.auditlog.dao.ModelMetadataRepository;
+import com.cyderia.auditlog.model.FailedRecordLog;
+import com.cyderia.auditlog.model.ModelMetadata;
 import com.cyderia.auditlog.model.RecordLog;
 import com.cyderia.auditlog.service.AuditLogService;
 import com.cyderia.authn.service.JwtService;
@@ -47,6 +52,9 @@ class AuditLogJobsTest extends GatewayTestSupport {
 
 	@Autowired
 	RabbitTemplate rabbitTemplate;
+
+	@Autowired
+	ModelMetadataRepository modelMetadataRepository;
 
 	String token;
 
@@ -90,6 +98,7 @@ class AuditLogJobsTest extends GatewayTestSupport {
 				+ "\"entityType\":\"Alert\",\"entityUuid\":\"" + uuid + "\",\"transactionDate\":1765000001000,"
 				+ "\"data\":{\"newData\":{\"@id\":\"/api/3/alerts/" + uuid + "\",\"name\":\"Malware found\","
 				+ "\"severity\":\"/api/3/picklists/6f7a8b90-0000-4000-8000-000000000001\",\"apiKey\":\"secret\","
+				+ "\"status\":\"/api/3/picklists/6f7a8b90-0000-4000-8000-0000000000ff\","
 				+ "\"owners\":[\"" + SOC_TEAM + "\"],\"assignedTo\":\"/api/3/people/" + ANN + "\"}}}]";
 		assertEquals(200, post("/audit/timeline/record", log).statusCode());
 
@@ -99,6 +108,7 @@ class AuditLogJobsTest extends GatewayTestSupport {
 		assertEquals("High", stored.getData().get("Severity"));
 		assertEquals("<encrypted>", stored.getData().get("API Key"));
 		assertEquals("Ann Smith", stored.getData().get("Assigned To"));
+		assertEquals("<RECORD NOT FOUND>", stored.getData().get("status"));
 	}
 
 	@Test
@@ -119,6 +129,8 @@ class AuditLogJobsTest extends GatewayTestSupport {
 		String logs = "["
 				+ "{\"component\":\"das\",\"operation\":\"Login Success\",\"title\":\"User { displayName } logged in\",\"user\":\"x\","
 				+ "\"userId\":\"9a8b7c6d-0000-4000-8000-000000000001\",\"entityType\":\"people\",\"entityUuid\":\"" + ANN + "\",\"transactionDate\":1765000003000},"
+				+ "{\"component\":\"das\",\"operation\":\"Logout\",\"displayName\":\"x\",\"userId\":\"" + ANN + "\",\"entityType\":\"people\","
+				+ "\"entityUuid\":\"" + ANN + "\",\"transactionDate\":1765000003500},"
 				+ "{\"component\":\"sdk\",\"operation\":\"Execute\",\"userId\":\"" + ANN + "\",\"entityUuid\":\"\",\"transactionDate\":1765000004000,"
 				+ "\"data\":{\"connector\":\"virustotal\",\"action\":\"scan\"}},"
 				+ "{\"component\":\"sealab\",\"operation\":\"Resume\",\"userId\":\"" + ANN + "\",\"playbookName\":\"Triage\",\"entityType\":\"alerts\","
@@ -132,6 +144,7 @@ class AuditLogJobsTest extends GatewayTestSupport {
 		List<RecordLog> all = auditLogRepository.findAll();
 		assertTrue(all.stream().anyMatch(l -> "User Ann Smith logged in".equals(l.getTitle()) && ANN.equals(l.getEntityUuid())
 				&& Set.of(SOC_TEAM).equals(l.getTeamIris())));
+		assertTrue(all.stream().anyMatch(l -> l.getTransactionDate() == 1765000003500L && "Ann Smith".equals(l.getDisplayName())));
 		assertTrue(all.stream().anyMatch(l -> "Connector [virustotal]'s action [scan] executed".equals(l.getTitle())
 				&& "Ann Smith".equals(l.getUser())));
 		assertTrue(all.stream().anyMatch(l -> "Manual Input Provided To Resume Playbook [Triage] on Alert [Phishing mail]".equals(l.getTitle())));
@@ -158,6 +171,69 @@ class AuditLogJobsTest extends GatewayTestSupport {
 		List<RecordLog> deleted = logsOf("1a2b3c4d-0000-4000-8000-00000000c004");
 		assertTrue(deleted.stream().anyMatch(l -> "Alert [Old alert] Deleted".equals(l.getTitle())));
 		assertTrue(deleted.stream().anyMatch(l -> "Unlink".equals(l.getOperation())));
+	}
+
+	@Test
+	void updatesWithOwnersManyRelationsAndMissingSectionsAreAudited() throws Exception {
+		String alert = "/api/3/alerts/1a2b3c4d-0000-4000-8000-000000000001";
+		String incidents = IntStream.range(0, 100)
+				.mapToObj(i -> String.format("\"/api/3/incidents/2b3c4d5e-0000-4000-8000-%012d\"", i)).collect(Collectors.joining(","));
+		String logs = "[{\"component\":\"crudhub\",\"operation\":\"Update\",\"userId\":\"" + ANN + "\",\"transactionDate\":1765000012000,"
+				+ "\"data\":{\"oldData\":{\"@id\":\"" + alert + "\",\"name\":\"Phishing mail\",\"owners\":[],\"userOwners\":[]},"
+				+ "\"newData\":{\"@id\":\"" + alert + "\",\"name\":\"Owned mail\",\"owners\":[],\"userOwners\":[\"/api/3/people/" + ANN + "\"]},"
+				+ "\"changeData\":{\"name\":\"Owned mail\"}}},"
+				+ "{\"component\":\"crudhub\",\"operation\":\"Update\",\"userId\":\"" + ANN + "\",\"transactionDate\":1765000012001,"
+				+ "\"data\":{\"oldData\":{\"@id\":\"" + alert + "\",\"name\":\"Phishing mail\",\"owners\":[],\"incidents\":[]},"
+				+ "\"newData\":{\"@id\":\"" + alert + "\",\"name\":\"Related mail\",\"owners\":[],\"incidents\":[" + incidents + "]}}},"
+				+ "{\"component\":\"crudhub\",\"operation\":\"Update\",\"userId\":\"" + ANN + "\",\"transactionDate\":1765000012002,"
+				+ "\"data\":{\"oldData\":{\"@id\":\"/api/3/picklist_names/7a8b9c00-0000-4000-8000-000000000001\",\"name\":\"Severity\"},"
+				+ "\"newData\":{\"@id\":\"/api/3/picklist_names/7a8b9c00-0000-4000-8000-000000000001\",\"name\":\"Severity\","
+				+ "\"picklists\":[{\"@id\":\"/api/3/picklists/6f7a8b90-0000-4000-8000-000000000001\",\"itemValue\":\"High\"}]}}},"
+				+ "{\"component\":\"crudhub\",\"operation\":\"Update\",\"userId\":\"" + ANN + "\",\"transactionDate\":1765000012003,"
+				+ "\"data\":{\"oldData\":{\"@id\":\"/api/3/system_settings/0c1d2e3f-0000-4000-8000-000000000001\",\"publicValues\":{}},"
+				+ "\"newData\":{\"@id\":\"/api/3/system_settings/0c1d2e3f-0000-4000-8000-000000000001\",\"publicValues\":{\"user\":{\"view\":{\"theme\":\"dark\"}}}}}}]";
+		assertEquals(200, post("/audit/timeline/record", logs).statusCode());
+
+		Set<String> titles = auditLogRepository.findAll().stream().filter(l -> l.getTransactionDate() / 10 == 176500001200L)
+				.map(RecordLog::getTitle).collect(Collectors.toSet());
+		assertTrue(titles.containsAll(Set.of("Attribute(s) [Name] Updated in Alert [Owned mail]", "User [Ann Smith] added to owners of Alert [Owned mail]",
+				"Attribute(s) [Name] Updated in Alert [Related mail]", "Picklist [Severity] Updated", "Updated the user view settings")), titles.toString());
+	}
+
+	@Test
+	void publishAuditsEachChangedSchema() throws Exception {
+		List<ModelMetadata> snapshot = modelMetadataRepository.findAll();
+		ModelMetadata alerts = snapshot.stream().filter(m -> "alerts".equals(m.getType())).findFirst().get();
+		alerts.setDisplayName("{{name}} before");
+		modelMetadataRepository.save(alerts);
+		modelMetadataRepository.delete(snapshot.stream().filter(m -> "incidents".equals(m.getType())).findFirst().get());
+		String logs = "[{\"component\":\"crudhub\",\"operation\":\"Publish\",\"entityType\":\"ModelMetadata\",\"user\":\"Ann Smith\",\"transactionDate\":1765000013000},"
+				+ "{\"component\":\"crudhub\",\"operation\":\"Publish\",\"entityType\":\"ModelMetadata\",\"data\":{\"status\":\"Success\"},\"transactionDate\":1765000013001}]";
+		assertEquals(200, post("/audit/timeline/record", logs).statusCode());
+
+		assertEquals(Set.of("Schema [Alert] updated", "Schema [Incident] created"), auditLogRepository.findAll().stream()
+				.filter(l -> l.getTransactionDate() == 1765000013000L).map(RecordLog::getTitle).collect(Collectors.toSet()));
+		assertEquals(2, modelMetadataRepository.count());
+	}
+
+	@Test
+	void moreThanAPageOfFailedLogsIsProcessedAgain() throws Exception {
+		failedAuditLogRepository.deleteAll();
+		for (int i = 0; i < 150; i++) {
+			RecordLog log = new RecordLog();
+			log.setComponent("custom");
+			log.setOperation("Create");
+			log.setTitle("Retried " + i);
+			log.setEntityUuid("retry-c013");
+			log.setTransactionDate(1765000014000L);
+			failedAuditLogRepository.save(new FailedRecordLog(new Date(System.currentTimeMillis() - 1000), log, "FSR_AUDIT_000"));
+		}
+		auditLogService.processFailedRecordLogs();
+		for (int i = 0; i < 100 && logsOf("retry-c013").size() < 150; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(150, logsOf("retry-c013").size());
+		assertEquals(0, failedAuditLogRepository.count());
 	}
 
 	@Test

@@ -24,12 +24,15 @@ import net.sf.ehcache.CacheManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.cyderia.GatewayTestSupport;
 import com.cyderia.auditlog.dao.AuditLogRepository;
 import com.cyderia.auditlog.model.Config;
 import com.cyderia.auditlog.model.ModelMetadata;
 import com.cyderia.auditlog.model.RecordLog;
+import com.cyderia.auditlog.service.AuditLogService;
 import com.cyderia.auditlog.service.ConfigService;
 import com.cyderia.auditlog.util.Consts;
 import com.cyderia.authn.service.JwtService;
@@ -49,6 +52,9 @@ class ConfigJobsTest extends GatewayTestSupport {
 
 	@Autowired
 	AuditLogRepository auditLogRepository;
+
+	@Autowired
+	AuditLogService auditLogService;
 
 	String token;
 
@@ -83,6 +89,8 @@ class ConfigJobsTest extends GatewayTestSupport {
 				+ "{\"section\":\"GENERAL\",\"key\":\"retention\",\"value\":30,\"dataType\":\"INTEGER\"}]").statusCode());
 		String read = call("GET", "/config/configs?section=GENERAL&key=retention", null).body();
 		assertTrue(read.contains("\"value\":30") && read.contains("\"dataType\":\"INTEGER\""), read);
+		String section = call("GET", "/config/configs?section=GENERAL", null).body();
+		assertTrue(section.contains("\"key\":\"retention\""), section);
 		assertNotNull(ingest("Detailed log").getData());
 
 		assertEquals(200, call("PUT", "/config/config", "{\"section\":\"AUDIT_CONFIG\",\"key\":\"audit_log_level\",\"value\":\"Restricted\",\"dataType\":\"STRING\"}").statusCode());
@@ -125,8 +133,13 @@ class ConfigJobsTest extends GatewayTestSupport {
 	@Test
 	void reconcileDropsStaleAuditFilterSettings() throws Exception {
 		configService.addOrUpdateSyslogAuditFilterSetting("stale-uuid", new com.cyderia.auditlog.model.AuditFilterSetting());
+		String lost = addSyslogConfig("siem-lost.local", "{\"isStandardCEF\":true,\"includeData\":false}");
+		assertEquals(0, new ProcessBuilder("csadm", "log", "forward", "remove-config", "--uuid", lost).start().waitFor());
 		assertEquals(200, call("POST", "/config/syslog/reconcile", null).statusCode());
 		assertNull(configService.findConfigBySectionAndKey("SYSLOG", "audit_filter_setting_stale-uuid"));
+		assertNull(configService.findConfigBySectionAndKey("SYSLOG", "audit_filter_setting_" + lost));
+		Map<?, ?> forwarding = (Map<?, ?>) ReflectionTestUtils.getField(AopTestUtils.<AuditLogService>getTargetObject(auditLogService), "syslogAuditFiltersMap");
+		assertFalse(forwarding.containsKey("audit_filter_setting_" + lost), forwarding.toString());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ConfigController {
 
 
     @RequestMapping(method = RequestMethod.GET, value = "/configs")
-    public List<Config> getConfig(@RequestParam String section, @RequestParam String key) {
+    public List<Config> getConfig(@RequestParam String section, @RequestParam(required = false) String key) {
         List<Config> configs = new ArrayList<>();
 
         if (section == null || section.isEmpty()) {
@@ -133,8 +133,7 @@ public class ConfigController {
                 AuditFilterSetting newAuditFilterSetting = new AuditFilterSetting();
                 configService.addOrUpdateSyslogAuditFilterSetting(syslogConfig.getUuid(), newAuditFilterSetting);
                 syslogConfig.setAudit_filter_setting(newAuditFilterSetting);
-            }
-            if (config != null) {
+            } else if (config != null) {
                 syslogConfig.setAudit_filter_setting((AuditFilterSetting) config.getParsedValue());
             }
         }

@@ -74,6 +74,7 @@ public class CustomRecordLogRepositoryImpl implements CustomRecordLogRepository 
             } catch (Exception error) {
                 logger.error("Failed to persist the audit log: " + recordLog.toString());
                 logger.error("The error occurred is: " + error.getMessage());
+                throw error;
             }
         }
     }

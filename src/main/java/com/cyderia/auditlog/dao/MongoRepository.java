@@ -204,7 +204,7 @@ public class MongoRepository {
             }
         }
 
-        PageRequest pageRequest = new PageRequest(page, limit, Sort.Direction.DESC, DEFAULT_SORT_FIELD);
+        PageRequest pageRequest = PageRequest.of(page, limit, Sort.Direction.DESC, DEFAULT_SORT_FIELD);
         Query query = new Query();
 
         if (!filterParams.containsKey(INCLUDE_DATA) || filterParams.get(INCLUDE_DATA).equals(false)) {
@@ -227,7 +227,7 @@ public class MongoRepository {
         }
 
         List<RecordLog> records = mongoTemplate.find(query, RecordLog.class, AUDIT_LOG_COLLECTION);
-        long total = mongoTemplate.count(query, RecordLog.class);
+        long total = mongoTemplate.count(Query.of(query).limit(-1).skip(-1), RecordLog.class, AUDIT_LOG_COLLECTION);
         Page<RecordLog> recordLogPage = new PageImpl<RecordLog>(records, pageRequest, total);
 
         return recordLogPage;
@@ -258,7 +258,7 @@ public class MongoRepository {
 
         Query query = new Query();
         query.addCriteria(where("failDate").lte(uptoDate));
-        PageRequest pageRequest = new PageRequest(page, 100);
+        PageRequest pageRequest = PageRequest.of(page, 100);
         query.with(pageRequest);
 
         return mongoTemplate.findAllAndRemove(query, FailedRecordLog.class, AUDIT_LOG_ERROR_COLLECTION);

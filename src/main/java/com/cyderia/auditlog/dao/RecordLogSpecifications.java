@@ -3,7 +3,6 @@ package com.cyderia.auditlog.dao;
 import com.cyderia.auditlog.model.RecordLog;
 
 import jakarta.persistence.criteria.CriteriaBuilder;
-import jakarta.persistence.criteria.CriteriaDelete;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Expression;
 import jakarta.persistence.criteria.Predicate;
@@ -71,10 +70,8 @@ public final class RecordLogSpecifications {
     public static Specification<RecordLog> deleteAuditLogs(Map<String, Object> filterParams) {
         return (root, query, criteriaBuilder) -> {
             List<Predicate> andPredicates = new ArrayList<>();
-            CriteriaDelete<RecordLog> delete = criteriaBuilder.createCriteriaDelete(RecordLog.class);
-            root = delete.from(RecordLog.class);
             if (filterParams.containsKey("uptoDate")) {
-                long uptoDate = ((Integer)filterParams.get("uptoDate")).longValue();
+                long uptoDate = ((Number)filterParams.get("uptoDate")).longValue();
                 andPredicates.add(criteriaBuilder.lessThan(root.<Long>get("transactionDate"), uptoDate));
             }
             if (filterParams.containsKey("entitySingularNames")) {

@@ -173,6 +173,7 @@ public class AuditLogService {
 
                 if (isStaleConfig) {
                     configService.deleteConfig(config.getId());
+                    syslogAuditFiltersMap.remove(config.getKey());
                 }
             }
 
@@ -184,6 +185,7 @@ public class AuditLogService {
                     syslogAuditFiltersMap.put("audit_filter_setting_" + syslogConfig.getUuid(), newFilterSetting);
                 } else if (currentConfig != null && !syslogConfig.getSyslog_filters().contains(Consts.SyslogFilter.audit)) {
                     configService.deleteConfig(currentConfig.getId());
+                    syslogAuditFiltersMap.remove(currentConfig.getKey());
                 } else if (currentConfig != null && syslogConfig.getSyslog_filters().contains(Consts.SyslogFilter.audit)) {
                     syslogAuditFiltersMap.put("audit_filter_setting_" + syslogConfig.getUuid(), (AuditFilterSetting) currentConfig.getParsedValue());
                 }
@@ -196,9 +198,9 @@ public class AuditLogService {
                 syslogAuditFiltersMap = new LinkedHashMap<>();
             }
             List<SyslogConfig> syslogConfigList = CLIWrapper.getSyslogConfigs();
-            AuditFilterSetting newFilterSetting = new AuditFilterSetting();
             Config currentConfig;
             for (SyslogConfig syslogConfig : syslogConfigList) {
+                AuditFilterSetting newFilterSetting = new AuditFilterSetting();
                 currentConfig = configService.findConfigBySectionAndKey("SYSLOG", "audit_filter_setting_" + syslogConfig.getUuid());
                 //Convert it to AuditFilterSetting Class
                 if (currentConfig != null) {
@@ -284,9 +286,11 @@ public class AuditLogService {
     @Async
     public void processFailedRecordLogs() {
         int page = 0;
+        // logs that fail again are stored anew with a later date and wait for the next run
+        final Date uptoDate = new Date();
         while (true) {
             final Page<FailedRecordLog> failedRecordLogs = failedRecordLogRepository
-                    .findByFailDateLessThan(new Date(), PageRequest.of(page, 100));
+                    .findByFailDateLessThan(uptoDate, PageRequest.of(page, 100));
             failedRecordLogRepository.deleteAll(failedRecordLogs);
 
             if (failedRecordLogs.isEmpty()) {
@@ -301,8 +305,7 @@ public class AuditLogService {
             }
 
             processAndAddRecordLogs(recordLogs);
-
-            page++;
+            // the page just read was deleted, so the next rows move up to the first page
         }
     }
 
@@ -393,6 +396,9 @@ public class AuditLogService {
     }
 
     public String neutralizeString(final String data, String[] escapeVals) {
+        if (data == null) {
+            return null;
+        }
         String neutralizeData = String.valueOf(data);
         if(neutralizeData.startsWith("'")) {
             return neutralizeData;

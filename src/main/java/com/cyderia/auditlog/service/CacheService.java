@@ -117,7 +117,7 @@ public class CacheService {
     @Cacheable(value = "picklist", key = "#iri")
     public String resolvePicklist(String iri) {
         Map<String, Object> picklistMap = restClient.retrieveRecord(iri);
-        return (String) picklistMap.get("itemValue");
+        return picklistMap == null ? "<RECORD NOT FOUND>" : (String) picklistMap.get("itemValue");
     }
 
     @CacheEvict(value = "picklist", key = "#iri")

@@ -330,6 +330,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
             }
 
             String linkUnlinkOperation = (recordLog.getOperation().equals(Consts.Operation.CREATE.toString())
+                    || Consts.Operation.INSTALL.toString().equals(recordLog.getOperation())
                     || Consts.Operation.IMPORT.toString().equals(createOrDeleteAuditRecordLog.getOperation()))
                     ? Consts.Operation.LINK.toString()
                     : Consts.Operation.UNLINK.toString();
@@ -610,7 +611,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
             oldRelationIris.removeAll(commonRelationIds);
             newRelationIris.removeAll(commonRelationIds);
         } else {
-            if (changeData.containsKey("__link")) {
+            if (changeData != null && changeData.containsKey("__link")) {
                 List<Object> linkedValues = ((Map<String, List<Object>>) changeData.get("__link")).get(key);
                 if (linkedValues != null) {
                     newRelationIris = Util.getIrisFromDetails(linkedValues);
@@ -621,7 +622,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
                 newRelationIris = new HashSet<>();
             }
 
-            if (changeData.containsKey("__unlink")) {
+            if (changeData != null && changeData.containsKey("__unlink")) {
                 List<Object> unlinkedValues = ((Map<String, List<Object>>) changeData.get("__unlink")).get(key);
                 if (unlinkedValues != null) {
                     oldRelationIris = Util.getIrisFromDetails(unlinkedValues);
@@ -666,14 +667,15 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
         String title = "";
         List<RecordLog> recordLogs = new ArrayList<>();
         if ("userOwners".equals(attributeName)) {
+            RecordLog userOwnerRecordLog = parentRecordLog.createCopy();
             if (operation.equals(Consts.Operation.LINK.toString())) {
-                parentRecordLog.setTitle("User [" + relation2DisplayName + "] added to owners of " + parentRecordLog.getEntitySingularName()
+                userOwnerRecordLog.setTitle("User [" + relation2DisplayName + "] added to owners of " + parentRecordLog.getEntitySingularName()
                         + " [" + parentRecordLog.getDisplayName() + "]");
             } else {
-                parentRecordLog.setTitle("User [" + relation2DisplayName + "] removed from owners of " + parentRecordLog.getEntitySingularName()
+                userOwnerRecordLog.setTitle("User [" + relation2DisplayName + "] removed from owners of " + parentRecordLog.getEntitySingularName()
                         + " [" + parentRecordLog.getDisplayName() + "]");
             }
-            recordLogs.add(parentRecordLog);
+            recordLogs.add(userOwnerRecordLog);
             return recordLogs;
         }
 

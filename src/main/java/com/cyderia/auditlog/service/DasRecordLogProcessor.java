@@ -86,7 +86,7 @@ public class DasRecordLogProcessor implements RecordLogProcessor {
                         }
                     }
                     recordLog.setDisplayName(displayName);
-                    if (displayName != null) {
+                    if (displayName != null && title != null) {
                         title = title.replace("{ displayName }", displayName);
                     }
                     recordLog.setTitle(title);

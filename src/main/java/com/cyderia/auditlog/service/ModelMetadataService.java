@@ -123,7 +123,10 @@ public class ModelMetadataService {
 
 
         ObjectMapper objectMapper = new ObjectMapper();
+        // each schema change gets its own audit log, copied from the publish log
+        final RecordLog publishRecordLog = recordLog.createCopy();
         for (String moduleType : newModelMetadatasMap.keySet()) {
+            recordLog = publishRecordLog.createCopy();
             ModelMetadata newModelMetadata = newModelMetadatasMap.get(moduleType);
             Map<String, Object> newModelMetadataMap = objectMapper.convertValue(newModelMetadatasMap.get(moduleType), Map.class);
             recordLog.setEntitySingularName(newModelMetadata.getDescriptions().getSingular());
@@ -149,6 +152,7 @@ public class ModelMetadataService {
 
         for (String moduleType : oldModelMetadatasMap.keySet()) {
             if (!newModelMetadatasMap.containsKey(moduleType)) {
+                recordLog = publishRecordLog.createCopy();
                 ModelMetadata oldModelMetadata = oldModelMetadatasMap.get(moduleType);
                 recordLog.setOperation(Operation.DELETE.toString());
                 recordLog.setTitle("Schema [" + oldModelMetadata.getDescriptions().getSingular() + "] deleted");

@@ -487,7 +487,7 @@ public class SystemModuleAuditor {
                 + "[" + createOrDeleteAuditRecordLog.getDisplayName() + "] "
                 + operationVerb);
 
-        if (Consts.Operation.DELETE.toString().equals(createOrDeleteAuditRecordLog.getOperation())
+        if (Consts.Operation.UNINSTALL.toString().equals(createOrDeleteAuditRecordLog.getOperation())
                 || Consts.Operation.DELETE_DURING_IMPORT.toString().equals(createOrDeleteAuditRecordLog.getOperation())) {
             cacheService.removeLookupFromCache(recordIri);
         }
@@ -599,12 +599,16 @@ public class SystemModuleAuditor {
         List<Map<String, Object>> oldPicklists = (ArrayList) oldData.get("picklists");
         List<Map<String, Object>> newPicklists = (ArrayList) newData.get("picklists");
         List<String> usedPicklistKeys = Arrays.asList("@id", "itemValue", "color");
-        oldPicklists.stream().forEach(element -> {
-            element.keySet().retainAll(usedPicklistKeys);
-        });
-        newPicklists.stream().forEach(element -> {
-            element.keySet().retainAll(usedPicklistKeys);
-        });
+        if (oldPicklists != null) {
+            oldPicklists.stream().forEach(element -> {
+                element.keySet().retainAll(usedPicklistKeys);
+            });
+        }
+        if (newPicklists != null) {
+            newPicklists.stream().forEach(element -> {
+                element.keySet().retainAll(usedPicklistKeys);
+            });
+        }
         if (oldPicklists != null && oldPicklists.equals(newPicklists)) {
             return null;
         }

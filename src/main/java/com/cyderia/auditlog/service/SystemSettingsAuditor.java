@@ -117,9 +117,9 @@ public class SystemSettingsAuditor {
 
     RecordLog userSettingRecordLog = recordLog.createCopy();
     Map<String, Object> viewOldData =
-        (Map<String, Object>) oldData.getOrDefault(VIEW, new HashMap<>());
+        (oldData == null) ? new HashMap<>() : (Map<String, Object>) oldData.getOrDefault(VIEW, new HashMap<>());
     Map<String, Object> viewNewData =
-        (Map<String, Object>) newData.getOrDefault(VIEW, new HashMap<>());
+        (newData == null) ? new HashMap<>() : (Map<String, Object>) newData.getOrDefault(VIEW, new HashMap<>());
     String title = "Updated the user view settings";
     userSettingRecordLog.setTitle(title);
     userSettingRecordLog.setData(Util.getDiffRecord(viewOldData, viewNewData));

@@ -1,8 +1,11 @@
 package com.cyderia.auditlog.syslog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +19,17 @@ public class NativeUnixSocketClient {
             logger.debug("Loading shared library");
             final String libName = "libUnixSocketClient.so";
             URL url = NativeUnixSocketClient.class.getResource("/" + libName);
-            File file = Paths.get(url.toURI()).toFile();
+            File file;
+            if ("file".equals(url.getProtocol())) {
+                file = Paths.get(url.toURI()).toFile();
+            } else {
+                // inside a packaged archive: the library is loaded from a copy in a temporary file
+                file = File.createTempFile("UnixSocketClient", ".so");
+                file.deleteOnExit();
+                try (InputStream in = url.openStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
             String absolutePath = file.getAbsolutePath();
             System.load(absolutePath);
             logger.debug("Successfully loaded shared library");

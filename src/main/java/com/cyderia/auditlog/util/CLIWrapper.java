@@ -18,6 +18,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,16 +50,17 @@ public class CLIWrapper {
             BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuilder stringBuilder = new StringBuilder();
+            // the error stream is read at the same time, so that a full pipe can't stop the command
+            FutureTask<String> errorOutput = new FutureTask<>(() -> error.lines()
+                    .map(errorLine -> errorLine + System.getProperty("line.separator")).collect(Collectors.joining()));
+            new Thread(errorOutput).start();
             String line = null;
             while ((line = output.readLine()) != null) {
                 stringBuilder.append(line);
                 stringBuilder.append(System.getProperty("line.separator"));
             }
 
-            while ((line = error.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append(System.getProperty("line.separator"));
-            }
+            stringBuilder.append(errorOutput.get());
 
             int exitCode = process.waitFor();
             if (exitCode != 0) {
@@ -68,7 +72,7 @@ public class CLIWrapper {
                 throw new InvalidCommandException(cliOutput);
             }
             return stringBuilder.toString();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             throw new InvalidCommandException(e.getMessage());
         }
     }

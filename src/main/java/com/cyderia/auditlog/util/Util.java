@@ -482,7 +482,7 @@ public class Util {
                     (attributeName.equals("createDate") || attributeName.equals("deletedAt") ||
                             (attributeMetadata != null && ("datetime".equals(attributeMetadata.getFormType()) || "livesync".equals(attributeMetadata.getFormType()))))
             ) {
-                SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm a zzz");
+                SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm a zzz");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 if (attributeValue instanceof String) {
