@@ -96,7 +96,7 @@ class SamlJobsTest extends GatewayTestSupport {
 	static String metadata(X509Certificate cert, String use) throws Exception {
 		return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"" + IDP + "\">"
 				+ "<md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-				+ "<md:KeyDescriptor use=\"" + use + "\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
+				+ "<md:KeyDescriptor" + (use == null ? "" : " use=\"" + use + "\"") + "><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
 				+ Base64.getEncoder().encodeToString(cert.getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
 				+ "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://idp.example.com/slo\"/>"
 				+ "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://idp.example.com/sso\"/>"
@@ -202,6 +202,15 @@ class SamlJobsTest extends GatewayTestSupport {
 
 		String sloUrl = JSON.readTree(postForm("/saml/logout", Map.of(), "Bearer " + jwtService.generateToken("ann@example.com")).body()).get("url").asText();
 		assertTrue(sloUrl.startsWith("https://idp.example.com/slo?SAMLRequest="), sloUrl);
+
+		String encodedRequest = Base64.getEncoder().encodeToString(request.getBytes());
+		String sigAlg = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+		String signedQuery = "SAMLRequest=" + Util.urlEncoder(encodedRequest) + "&SigAlg=" + Util.urlEncoder(sigAlg);
+		for (PrivateKey key : List.of(idpKey, otherKey)) {
+			String signature = Util.base64encoder(Util.sign(signedQuery, key, sigAlg));
+			HttpResponse<String> signed = postForm("/saml/logout", Map.of("SAMLRequest", encodedRequest, "SigAlg", sigAlg, "Signature", signature), null);
+			assertEquals(key == idpKey, signed.statusCode() == 200, signed.body());
+		}
 	}
 
 	@Test
@@ -231,6 +240,28 @@ class SamlJobsTest extends GatewayTestSupport {
 		assertFalse(uploadMetadata(metadata(otherCert, "encryption")).statusCode() == 200);
 		assertEquals(Base64.getEncoder().encodeToString(idpCert.getEncoded()),
 				((Map<String, Object>) settings().get("idpSettings")).get("idpX509Cert"));
+		assertEquals(200, uploadMetadata(metadata(otherCert, null)).statusCode());
+		assertEquals(Base64.getEncoder().encodeToString(otherCert.getEncoded()),
+				((Map<String, Object>) settings().get("idpSettings")).get("idpX509Cert"));
+
+		((Map<String, Object>) settings.get("idpSettings")).put("idpSsoUrl", "not a url");
+		assertFalse(send("POST", "/saml/config", token, JSON.writeValueAsString(settings)).statusCode() == 200);
+		assertEquals(Base64.getEncoder().encodeToString(otherCert.getEncoded()),
+				((Map<String, Object>) settings().get("idpSettings")).get("idpX509Cert"));
+		assertTrue(send("GET", "/saml/login", null, null).body().contains("https://idp.example.com/sso?SAMLRequest="));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void idpCertificateFingerprintWithItsAlgorithmAcceptsLogin() throws Exception {
+		Map<String, Object> settings = settings();
+		Map<String, Object> idpSettings = (Map<String, Object>) settings.get("idpSettings");
+		idpSettings.remove("idpX509Cert");
+		idpSettings.put("idpCertFingerprint", Util.calculateX509Fingerprint(idpCert, "sha1"));
+		idpSettings.put("idpCertFingerprintAlgo", "sha1");
+		assertEquals(200, send("POST", "/saml/config", token, JSON.writeValueAsString(settings)).statusCode());
+		HttpResponse<String> response = postForm("/saml/login", Map.of("SAMLResponse", samlResponse(idpKey, idpCert)), null);
+		assertEquals(200, response.statusCode(), response.body());
 	}
 
 	@Test

@@ -53,9 +53,9 @@ public class SamlDtoUtils {
         samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.single_sign_on_service.url", idpSsoUrl);
         samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.x509cert", idpX509Cert);
         samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.certfingerprint", idpCertFingerprint);
+        samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.certfingerprint_algorithm", "sha256");
         samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.certfingerprint_algorithm", idpCertFingerprintAlgo);
         samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.single_logout_service.url", idpSloRequestUrl);
-        samlIdpSettingsAsProperties = setProperty(samlIdpSettingsAsProperties, "onelogin.saml2.idp.certfingerprint_algorithm", "sha256");
         return samlIdpSettingsAsProperties;
     }
 

@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -55,15 +56,16 @@ public class SamlHandler {
     @RequestMapping(method = RequestMethod.POST, value = "/logout", produces = "application/json")
     public Map<String, String> processLogout(@RequestHeader(value = "forwarded-authorization", required = false) String authHeader,
                                              @RequestParam(value = "SAMLRequest", required = false) String samlRequest,
-                                             @RequestParam(value = "SAMLResponse", required = false) String samlResponse) {
+                                             @RequestParam(value = "SAMLResponse", required = false) String samlResponse,
+                                             @RequestParam MultiValueMap<String, String> parameters) {
         Map<String, String> map = new HashMap<>();
         if (samlRequest != null) {
-            String url = samlService.processSamlSloRequest(samlRequest);
+            String url = samlService.processSamlSloRequest(samlRequest, parameters);
             map.put("url", url);
             return map;
         }
         if (samlResponse != null) {
-            samlService.processSamlSloResponse(samlResponse);
+            samlService.processSamlSloResponse(samlResponse, parameters);
             map.put("url", "");
             return map;
         }

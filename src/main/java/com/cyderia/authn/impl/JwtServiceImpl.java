@@ -154,7 +154,7 @@ public class JwtServiceImpl implements JwtService {
 
 	@Override
 	public Boolean verifyAuthHeader(String authHeader) {
-		if (authHeader == null || authHeader.isEmpty() || !authHeader.startsWith("Bearer")) {
+		if (authHeader == null || authHeader.isEmpty() || !authHeader.startsWith("Bearer ")) {
 			throw new JWTVerificationException("Authorization Header must start with Bearer");
 		}
 		String token = authHeader.substring("Bearer ".length());

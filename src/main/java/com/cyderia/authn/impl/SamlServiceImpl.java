@@ -166,7 +166,7 @@ public class SamlServiceImpl implements SamlService {
 	}
 
 	@Override
-	public void processSamlSloResponse(String samlResponse) {
+	public void processSamlSloResponse(String samlResponse, Map<String, List<String>> parameters) {
 
 		if (!this.getCyopsSamlSettings().getSamlEnabled())
 			throw new IllegalStateException("Saml Is not enabled");
@@ -181,7 +181,7 @@ public class SamlServiceImpl implements SamlService {
 				throw new RuntimeException(errorMsg);
 			}
 			sp = new ServiceProvider(this.getSaml2Settings());
-			sp.processSLOResponse(requestUrl, samlResponse);
+			sp.processSLOResponse(requestUrl, samlResponse, parameters);
 
 			// we don't have any information to send back to the client on success
 			// so just return
@@ -196,7 +196,7 @@ public class SamlServiceImpl implements SamlService {
 	}
 
 	@Override
-	public String processSamlSloRequest(String samlRequest) {
+	public String processSamlSloRequest(String samlRequest, Map<String, List<String>> parameters) {
 
 		if (!this.getCyopsSamlSettings().getSamlEnabled())
 			throw new IllegalStateException("Saml Is not enabled");
@@ -211,7 +211,7 @@ public class SamlServiceImpl implements SamlService {
 		ServiceProvider sp = null;
 		try {
 			sp = new ServiceProvider(this.getSaml2Settings());
-			String result = sp.processSLORequest(requestUrl, samlRequest);
+			String result = sp.processSLORequest(requestUrl, samlRequest, parameters);
 
 			return result;
 		} catch (Exception e) {
@@ -293,15 +293,16 @@ public class SamlServiceImpl implements SamlService {
 			}
 		}
 
-		this.cyopsSamlSettings = samlSettings;
-
 		if (samlSettings.getSamlEnabled()) {
-			this.libSettings = new SettingsBuilder().fromProperties(SamlDtoUtils.convertSamlSettingsToProperties(samlSettings)).build();
-			List<String> settingsErrors = this.libSettings.checkSettings();
+			Saml2Settings newLibSettings = new SettingsBuilder().fromProperties(SamlDtoUtils.convertSamlSettingsToProperties(samlSettings)).build();
+			List<String> settingsErrors = newLibSettings.checkSettings();
 			if (!settingsErrors.isEmpty()) {
 				throw new IllegalStateException("SamlService could not be started, invalid settings provided");
 			}
+			this.libSettings = newLibSettings;
 		}
+
+		this.cyopsSamlSettings = samlSettings;
 
 		// sync the changes to the database
 		this.samlSettingsRepository.save(samlSettings);
@@ -379,7 +380,7 @@ public class SamlServiceImpl implements SamlService {
 
 		String cert = null;
 		for (KeyDescriptor kdesc : idpDesc.getKeyDescriptors()) {
-			if (kdesc.getUse() != UsageType.SIGNING || kdesc.getKeyInfo() == null) {
+			if ((kdesc.getUse() != UsageType.SIGNING && kdesc.getUse() != UsageType.UNSPECIFIED) || kdesc.getKeyInfo() == null) {
 				continue;
 			}
 			KeyInfo ki = kdesc.getKeyInfo();
@@ -422,12 +423,13 @@ public class SamlServiceImpl implements SamlService {
 				// get settings from db or create if empty
 				SamlSettings samlSettings = this.samlSettingsRepository.initialize(restClient);
 				// build LIB Settings
-				libSettings = new SettingsBuilder().fromProperties(SamlDtoUtils.convertSamlSettingsToProperties(samlSettings)).build();
-				List<String> settingsErrors = libSettings.checkSettings();
+				Saml2Settings newLibSettings = new SettingsBuilder().fromProperties(SamlDtoUtils.convertSamlSettingsToProperties(samlSettings)).build();
+				List<String> settingsErrors = newLibSettings.checkSettings();
 				if (!settingsErrors.isEmpty()) {
 					logger.debug( "SamService could not be started, invalid settings provided");
 					throw new IllegalStateException("SamService could not be started, invalid settings provided");
 				}
+				libSettings = newLibSettings;
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

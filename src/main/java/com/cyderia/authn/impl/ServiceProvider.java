@@ -25,6 +25,8 @@ import java.util.Map;
  */
 public class ServiceProvider {
 
+	private static final List<String> REDIRECT_SIGNATURE_PARAMETERS = List.of("RelayState", "SigAlg", "Signature");
+
 	private final Saml2Settings settings;
 	private final List<String> errors = new ArrayList<>();
 	private String lastErrorReason;
@@ -72,10 +74,11 @@ public class ServiceProvider {
 	}
 
 	/**
-	 * Validates the IdP's LogoutResponse to our LogoutRequest.
+	 * Validates the IdP's LogoutResponse to our LogoutRequest; a signature of the HTTP-Redirect binding
+	 * comes in the request's parameters.
 	 */
-	public void processSLOResponse(String requestUrl, String samlResponse) throws Exception {
-		LogoutResponse response = new LogoutResponse(settings, new HttpRequest(requestUrl).addParameter("SAMLResponse", samlResponse));
+	public void processSLOResponse(String requestUrl, String samlResponse, Map<String, List<String>> parameters) throws Exception {
+		LogoutResponse response = new LogoutResponse(settings, httpRequest(requestUrl, "SAMLResponse", samlResponse, parameters));
 		if (!response.isValid()) {
 			errors.add("invalid_logout_response");
 			lastErrorReason = response.getError();
@@ -89,10 +92,11 @@ public class ServiceProvider {
 	}
 
 	/**
-	 * Validates an IdP-initiated LogoutRequest and answers the IdP's URL with our LogoutResponse.
+	 * Validates an IdP-initiated LogoutRequest and answers the IdP's URL with our LogoutResponse; a
+	 * signature of the HTTP-Redirect binding comes in the request's parameters.
 	 */
-	public String processSLORequest(String requestUrl, String samlRequest) throws Exception {
-		LogoutRequest request = new LogoutRequest(settings, new HttpRequest(requestUrl).addParameter("SAMLRequest", samlRequest));
+	public String processSLORequest(String requestUrl, String samlRequest, Map<String, List<String>> parameters) throws Exception {
+		LogoutRequest request = new LogoutRequest(settings, httpRequest(requestUrl, "SAMLRequest", samlRequest, parameters));
 		if (!request.isValid()) {
 			errors.add("invalid_logout_request");
 			lastErrorReason = request.getError();
@@ -103,6 +107,16 @@ public class ServiceProvider {
 		URL responseUrl = settings.getIdpSingleLogoutServiceResponseUrl() != null
 				? settings.getIdpSingleLogoutServiceResponseUrl() : settings.getIdpSingleLogoutServiceUrl();
 		return redirectUrl(responseUrl, "SAMLResponse", response.getEncodedLogoutResponse(), settings.getLogoutResponseSigned());
+	}
+
+	private static HttpRequest httpRequest(String requestUrl, String name, String message, Map<String, List<String>> parameters) {
+		HttpRequest request = new HttpRequest(requestUrl).addParameter(name, message);
+		for (String parameter : REDIRECT_SIGNATURE_PARAMETERS) {
+			if (parameters.containsKey(parameter)) {
+				request = request.addParameter(parameter, parameters.get(parameter).get(0));
+			}
+		}
+		return request;
 	}
 
 	private String redirectUrl(URL target, String name, String message, boolean signed) throws SettingsException {

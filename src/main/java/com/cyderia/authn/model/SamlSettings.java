@@ -40,7 +40,7 @@ public class SamlSettings {
         this.samlDebug = samlSettings.samlDebug;
         this.samlStrict = samlSettings.samlStrict;
         this.autoRedirect = samlSettings.autoRedirect;
-        this.spSettings = new SamlSpSettings(samlSettings.spSettings);
+        this.spSettings = samlSettings.spSettings == null ? null : new SamlSpSettings(samlSettings.spSettings);
         this.idpSettings = samlSettings.idpSettings;
         this.securitySettings = samlSettings.securitySettings;
         this.userSettings = samlSettings.userSettings;

@@ -4,6 +4,7 @@ import com.cyderia.authn.model.SamlSettings;
 import com.cyderia.authn.model.SamlUser;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 public interface SamlService {
@@ -30,14 +31,16 @@ public interface SamlService {
     /**
      * Process SAML SLO responses from IDP
      * @param samlresponse
+     * @param parameters the request's parameters, with the signature of the HTTP-Redirect binding
      */
-    public void processSamlSloResponse(String samlresponse);    
+    public void processSamlSloResponse(String samlresponse, Map<String, List<String>> parameters);    
     
     /**
      * Process SAML SLO requests of SP-initiated logoutfrom IDP
      * @param samlresponse
+     * @param parameters the request's parameters, with the signature of the HTTP-Redirect binding
      */    
-    public String processSamlSloRequest(String samlresponse); 
+    public String processSamlSloRequest(String samlresponse, Map<String, List<String>> parameters); 
     /**
      * For SP to provide public metadata XML to IdP (enabling IdP to process signed SAML data)
      * @return
