@@ -157,6 +157,15 @@ class EtlJobsTest extends GatewayTestSupport {
 	}
 
 	@Test
+	void rowsThatTheDatabaseRefusesAreCountedWithTheOtherRejectedRows() throws Exception {
+		String id = saveTemplate(template("Database refuses", field("Name", "text", NAME, ""), field("Severity", "text", SEVERITY, ""),
+				field("Count", "boolean", COUNT, "")));
+		JsonNode job = job(id, false, "Name,Severity,Count\nRefused one,High,yes\nRefused two,Medium,yes\n").get("jobs");
+		assertEquals(2, job.get("recordErrorsCount").asInt());
+		assertEquals("Failed", job.get("status").asText());
+	}
+
+	@Test
 	void jobsAndTheirErrorsAreListedAndExported() throws Exception {
 		String csv = CSV + "Bad count,High,many,2026-12-03 12:00\n";
 		String jobId = job(saveTemplate(alertsTemplate("Errors")), false, csv).get("jobs").get("uuid").asText();
@@ -167,6 +176,10 @@ class EtlJobsTest extends GatewayTestSupport {
 		assertEquals(2, page.get("totalItems").asInt());
 		assertEquals("Wrong pick list value in column 'severity'", page.get("data").get(0).get("error").asText());
 		assertEquals(1, page.get("nextPage").asInt());
+		JsonNode found = call("GET", "/etl/job/" + jobId + "/errors?$search=PICK", null);
+		assertEquals(1, found.get("totalItems").asInt());
+		assertEquals(4, found.get("data").get(0).get("rowNumber").asInt());
+		assertEquals(5, call("GET", "/etl/job/" + jobId + "/errors?$orderby=-rowNumber", null).get("data").get(0).get("rowNumber").asInt());
 
 		String export = send("GET", "/etl/job/" + jobId + "/errors/export", token, null).body();
 		assertTrue(export.startsWith("\"Row Number\",\"Error\",\"Contents\"\n\"4\",\"Wrong pick list value"), export);
@@ -212,6 +225,8 @@ class EtlJobsTest extends GatewayTestSupport {
 		String id = saveTemplate(alertsTemplate("Mismatch"));
 		JsonNode preview = job(id, true, "Other,Columns\na,b\n");
 		assertEquals("Failed", preview.get("status").asText());
+		String unmapped = saveTemplate(template("Unmapped note", field("Name", "text", NAME, ""), field("Note", "text", "", "")));
+		assertEquals("Success", job(unmapped, true, "Name,Note\nx,y\n").get("status").asText());
 		assertEquals("Improper mapping of data results no records", preview.get("errorMessage").asText());
 
 		JsonNode imported = job(id, false, "Other,Columns\na,b\n");

@@ -46,7 +46,9 @@ public class JobRepository {
 
     public Job deleteJob(String name){
         Job job = mongo.findOne(Query.query(Criteria.where("name").is(name)), Job.class, JOB_COLLECTION_NAME);
-        mongo.remove(job, JOB_COLLECTION_NAME);
+        if (job != null) {
+            mongo.remove(job, JOB_COLLECTION_NAME);
+        }
         return job;
     }
 }

@@ -91,6 +91,7 @@ public class PostgresRepository {
         long endTime = System.currentTimeMillis() ;
         long seconds = (endTime - startTime) / 1000;
         logger.info("Time taken to Process the Job" + seconds);
+        job.setRecordErrorsCount(job.getRecordErrorsCount() + rejectedRecordList.size());
         if(job.getRecordErrorsCount() > 0) {
             if(job.getRecordCount() > job.getRecordErrorsCount()) {
                 job.setStatus("Partially Completed");

@@ -160,11 +160,12 @@ public class ReportTemplateRepository {
 
 	public List<ReportTemplate> deleteTemplate(String uuid){
 		ReportTemplate template = getTemplateByUid(uuid);
-		mongo.remove(template, REPORT_TEMPLATE_COLLECTION_NAME);
+		if (template != null) {
+			mongo.remove(template, REPORT_TEMPLATE_COLLECTION_NAME);
+		}
 		List<ReportTemplate> reportList = new ArrayList<ReportTemplate>();
 		
-		ReportTemplate report = getTemplateByUid(uuid);
-		reportList.add(report);
+		reportList.add(template);
 		return reportList;
 	}
 	public String deleteScheduleReport(String uuid){

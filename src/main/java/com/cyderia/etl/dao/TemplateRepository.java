@@ -52,7 +52,9 @@ public class TemplateRepository {
 
     public Template deleteTemplate(String uuid){
         Template template = mongo.findOne(Query.query(Criteria.where("_id").is(uuid)), Template.class, TEMPLATE_COLLECTION_NAME);
-        mongo.remove(template, TEMPLATE_COLLECTION_NAME);
+        if (template != null) {
+            mongo.remove(template, TEMPLATE_COLLECTION_NAME);
+        }
         return template;
     }
 }

@@ -7,21 +7,25 @@ import com.opencsv.CSVWriter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import org.owasp.esapi.ESAPI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.data.domain.Sort;
+import org.springframework.http.ContentDisposition;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -79,7 +83,7 @@ public class ValidationErrorRepository {
 				result.add(array);
 			}
 		}
-		response.setHeader("Content-Disposition", ESAPI.encoder().encodeForHTML("attachment; filename="+filename + "." + format.toLowerCase()));
+		response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename + "." + format.toLowerCase(), StandardCharsets.UTF_8).build().toString());
 		response.setContentType("text/csv");
 		OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(), "UTF-8");
 		csvWriter = new CSVWriter(osw);
@@ -103,12 +107,23 @@ public class ValidationErrorRepository {
 		if((search != null) && (search.length() > 0)) {
 			query.addCriteria(Criteria.where("records.error").regex(".*" + Pattern.quote(search.toString()) + ".*", "i"));
 		}
+		final String sortField = orderby;
 		List<RejectedRecord> sub_records = new ArrayList<>();
 		ValidationError error = mongo.findOne(query, ValidationError.class, COLLECTION_NAME);
 		int count = 0;
 		logger.info( " skip : " + skip);
 		if(error != null && !error.getRecords().isEmpty()) {
 			List<RejectedRecord> records = error.getRecords();
+			// the search and the order apply to the job's records, not to the document that holds them
+			if((search != null) && (search.length() > 0)) {
+				Pattern pattern = Pattern.compile(Pattern.quote(search), Pattern.CASE_INSENSITIVE);
+				records = records.stream().filter(record -> pattern.matcher(String.valueOf(record.getError())).find()).collect(Collectors.toList());
+			}
+			if((orderby != null) && (orderby.length() > 0)) {
+				Comparator<RejectedRecord> order = Comparator.comparing(record -> (Comparable<Object>) new BeanWrapperImpl(record).getPropertyValue(sortField),
+						Comparator.nullsFirst(Comparator.<Comparable<Object>>naturalOrder()));
+				records.sort(direction == Sort.Direction.DESC ? order.reversed() : order);
+			}
 			count = records.size();
 			int end = (skip+limit);
 			if((skip+limit)>count)
@@ -122,7 +137,8 @@ public class ValidationErrorRepository {
 		response.setTotalItems(count);
 		response.setItemsPerPage(limit);
 		if(skip < count) {
-			response.setNextPage(page+1);
+			if(skip + limit < count)
+				response.setNextPage(page+1);
 		if(page > 0)
 			response.setPreviousPage(page-1);
 		}
@@ -136,7 +152,9 @@ public class ValidationErrorRepository {
 
 	public ValidationError deleteValidationError(String name){
 		ValidationError validationError = mongo.findOne(Query.query(Criteria.where("name").is(name)), ValidationError.class, COLLECTION_NAME);
-		mongo.remove(validationError, COLLECTION_NAME);
+		if (validationError != null) {
+			mongo.remove(validationError, COLLECTION_NAME);
+		}
 		return validationError;
 	}
 }

@@ -69,7 +69,7 @@ public class CSVService {
 		int recordCount = 0;
 		CSVReader reader = null;
 		Job job = new Job();
-		job.setFileName(serverFile.getOriginalFilename());
+		job.setFileName(serverFile == null ? null : serverFile.getOriginalFilename());
 		job.setTemplateName(template.getName());
 		job.setCreatedBy(createdBy);
 		job.setCreatedDate(new Date());
@@ -247,12 +247,15 @@ public class CSVService {
 			jobRepository.saveJob(job);
 			try {
 				List<RejectedRecord> rejectedRecordList_db = postgresRepository.store(dbList, metaData,userId,headerObject,job,teams);
-				if(rejectedRecordList_db!=null && !rejectedRecordList_db.isEmpty() && rejectedRecordList.isEmpty() ) {
-					rejectedRecordList = rejectedRecordList_db;
+				if(rejectedRecordList_db!=null && !rejectedRecordList_db.isEmpty()) {
+					rejectedRecordList.addAll(rejectedRecordList_db);
 					job.setRecordErrorsCount(rejectedRecordList.size());
 				}
 			}catch (Exception e) {
 				logger.info(" exception while processing the records ",e);
+				job.setStatus("Failed");
+				jobRepository.saveJob(job);
+				throw e;
 			}
 			logger.info("getRecordCount :job.getRecordErrorsCount() "+job.getRecordCount()+":"+job.getRecordErrorsCount());
 			
@@ -318,7 +321,7 @@ public class CSVService {
 			}
 		}
 
-		CSVReader reader = new CSVReader(new InputStreamReader(servertFile.getInputStream(), encoding), delimiter, textQualifier, template.getSrc().getStartRow() - 1);
+		CSVReader reader = new CSVReader(new InputStreamReader(servertFile.getInputStream(), encoding), delimiter, textQualifier, template.getSrc() == null ? 0 : template.getSrc().getStartRow() - 1);
 		return reader;
 	}
 
@@ -327,6 +330,10 @@ public class CSVService {
 		Field f = field.isPresent() ? field.get() : null;
 		if(f != null) {
 			Attribute attr = map.get(f.getDestColumn());
+			if (attr == null) {
+				// no destination, or one that the module does not have: the column is not imported
+				return null;
+			}
 			f.setDestColumnName(attr.getName());
 			if("picklist".equals(attr.getFormType())) {
 				f.setDestColumnType(attr.getType());
@@ -355,8 +362,8 @@ public class CSVService {
 	}
 
 	public String[] parse(Template template,  MultipartFile file) {
-		try {
-			return getCSVReader(template, file).readNext();
+		try (CSVReader reader = getCSVReader(template, file)) {
+			return reader.readNext();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("-----Error"+e);

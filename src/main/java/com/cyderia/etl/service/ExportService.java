@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DateFormat;
@@ -28,6 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.http.ContentDisposition;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.stereotype.Component;
@@ -66,6 +68,7 @@ public class ExportService {
             }
             Map<String, Map<String, String>> module_attributesMap = extService.getAllMetaData(autherization);
             for (ReportTemplate template : templates) {
+                module_records_map.clear();
                 logger.info("   template  " + template.getFormat());
                 format = template.getFormat();
                 reportname = template.getName();
@@ -101,7 +104,7 @@ public class ExportService {
 
                         csvWriter = new CSVWriter(new FileWriter(new File(filefullpath)));
                     } else {
-                        response.setHeader("Content-Disposition", "attachment; filename=" + filename + "." + format.toLowerCase());
+                        response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename + "." + format.toLowerCase(), StandardCharsets.UTF_8).build().toString());
                         response.setContentType("text/csv");
                         OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(), "UTF-8");
                         csvWriter = new CSVWriter(osw);
@@ -204,7 +207,7 @@ public class ExportService {
             return filename;
         } catch (IOException e) {
             logger.error("error in ", e);
-            throw new Exception(e.getStackTrace().toString());
+            throw new Exception(e.getMessage(), e);
         }
     }
 
@@ -310,6 +313,8 @@ public class ExportService {
             if (quey_config != null && quey_config.containsKey("filters")) {
                 List list = (List) quey_config.get("filters");
                 list.addAll(new_list);
+            } else if (quey_config != null) {
+                quey_config.put("filters", new_list);
             } else {
                 config.put("filters", new_list);
             }
@@ -320,7 +325,7 @@ public class ExportService {
             logger.error("error while parsing query for dates", e);
 
         }
-        config.put("filters", quey_config);
+        config.put("query", quey_config);
     }
 
     public String getScheduleDates(Map new_query_config) {
@@ -341,7 +346,7 @@ public class ExportService {
                 }
             }
         } catch (Exception e) {
-            if (new_query_config.containsKey("filters")) {
+            if (quey_config != null && new_query_config.containsKey("filters")) {
                 quey_config.put("filters", new_query_config.get("filters"));
             }
             logger.error("error while parsing query for dates", e);
@@ -394,6 +399,7 @@ public class ExportService {
                         set_columns.add("ID");
                     } else {
                         System.out.println("matching  missing : " + col);
+                        set_columns.add(col);
                     }
                 }
             }

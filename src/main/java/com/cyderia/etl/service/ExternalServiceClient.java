@@ -96,29 +96,34 @@ public class ExternalServiceClient {
 			partitions.add(dbList.subList(i, Math.min(i + RECORDS_PER_REQUEST, dbList.size())));
 		}
 		
-		for (int j = 0; j < partitions.size(); j++) {
-			// refresh the token every 10 batches
-			if (j % 10 == 0) {
-				authorization = "Bearer " + getToken(authorization);
-				headers = buildHttpHeaders(authorization);
-	    	}
-			payload = new BasicDBObject();
-			payload.put("_resource", resource);
-			payload.put("items", partitions.get(j));
-		
-			HttpEntity<BasicDBObject> entity = new HttpEntity<BasicDBObject>(payload, headers);
+		try {
+			for (int j = 0; j < partitions.size(); j++) {
+				// refresh the token every 10 batches
+				if (j % 10 == 0) {
+					authorization = "Bearer " + getToken(authorization);
+					headers = buildHttpHeaders(authorization);
+		    	}
+				payload = new BasicDBObject();
+				payload.put("_resource", resource);
+				payload.put("items", partitions.get(j));
 			
-			postRecords(env.getProperty("crudhub_host") + BATCH_SERVICE_URL, entity);
+				HttpEntity<BasicDBObject> entity = new HttpEntity<BasicDBObject>(payload, headers);
+				
+				postRecords(env.getProperty("crudhub_host") + BATCH_SERVICE_URL, entity);
+			}
+			
+			job.setStatus("Completed");
+		} catch (Exception e) {
+			logger.error("Storing the records failed", e);
+			job.setStatus("Failed");
 		}
-		
-		job.setStatus("Completed");
 		jobRepository.saveJob(job);
 	}
 
 	public List<String> getTeams(String jwtToken, String userUUID) {
 		String url  = env.getProperty("crudhub_host") + PEOPLE_URL.replaceAll("userUUID",userUUID);
 		logger.info(ESAPI.encoder().encodeForHTML(" get Teams URL  : " + url));
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, url, "GET");
 		}
@@ -153,7 +158,7 @@ public class ExternalServiceClient {
 		
 		String querystring = modulename + "?$limit=" + limit; 
 		String url  = env.getProperty("crudhub_host") + MODEL_RECORDS_SERVICE_URL + querystring;
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(query.toString().getBytes(StandardCharsets.UTF_8), url, "POST"); 
 		}
@@ -216,11 +221,11 @@ public class ExternalServiceClient {
 				    	map_new.put(entry.getKey(), (String) entry.getValue());
 				    } else if (entry.getValue() instanceof LinkedHashMap) {
 				    	Map<String, String> map_data = (HashMap<String, String>) entry.getValue();
-				    	if (map_data.get("@type").equals("Person")) {
+				    	if ("Person".equals(map_data.get("@type"))) {
 				    		map_new.put(entry.getKey(), map_data.get("firstname") + " " + map_data.get("lastname"));
-				    	}else if (map_data.get("@type").equals("Picklist")) {
+				    	}else if ("Picklist".equals(map_data.get("@type"))) {
 				    		map_new.put(entry.getKey(),  map_data.get("itemValue"));
-				    	} else if (map_data.get("@type").equals("SystemAssignedQueue") || map_data.get("@type").equals("Appliance")) {
+				    	} else if ("SystemAssignedQueue".equals(map_data.get("@type")) || "Appliance".equals(map_data.get("@type"))) {
 				    		map_new.put(entry.getKey(), map_data.get("name"));
 				    	} else {
 				    		map_new.put(entry.getKey(), " ");
@@ -237,7 +242,7 @@ public class ExternalServiceClient {
 	 
 	public Map<String, String> getPickListByName(String jwtToken, String name) {
 		
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + PICKLIST_BY_NAME_SERVICE_URL + name , "GET");
 		}
@@ -256,7 +261,7 @@ public class ExternalServiceClient {
 	public Map<String, Object> validateSecurityRole(String jwtToken) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		boolean IS_ADMIN = isAuthorizedByPermission(jwtToken, HttpMethod.GET.toString(), SECURITY_PERMISSION);
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + CURRENT_URL , "GET"); 
 		}
@@ -275,7 +280,7 @@ public class ExternalServiceClient {
 	
 	public Map<String, Object> getModulePermissions(String jwtToken,String module) {
 		Map<String, Object> map = new HashMap<String,Object>();
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + CURRENT_URL , "GET"); 
 		}
@@ -302,7 +307,7 @@ public class ExternalServiceClient {
 		Map<String, Object> map = new HashMap<String, Object>();
 		boolean isAuthorized = false;
 		ResponseEntity<BasicDBObject> response = null;
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + CURRENT_URL , "GET"); 
 		}
@@ -333,7 +338,7 @@ public class ExternalServiceClient {
 	@SuppressWarnings({ "unchecked", "unused" })
 	public String getEmailsFromScheduleReport(String jwtToken, List<String> emails) {
 		StringBuilder sb = new StringBuilder();
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + CURRENT_URL, "GET");
 		}
@@ -364,7 +369,7 @@ public class ExternalServiceClient {
 		
 		Map<String, Map<String, String>> results = new HashMap<String, Map<String, String>>();
 		try {
-			String authToken = new String(jwtToken);
+			String authToken = jwtToken;
 			if (jwtToken == null || jwtToken.equals("")) {
 				authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + MODEL_METADATA_SERVICE_URL , "GET"); 
 			}
@@ -417,7 +422,7 @@ public class ExternalServiceClient {
 	
 	public ModelMetaData getMetaData(String jwtToken, String destModuleId) {
 		
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + MODEL_METADATA_SERVICE_URL_BEGIN + destModuleId+MODEL_METADATA_SERVICE_URL_END , "GET"); 
 		}
@@ -430,7 +435,7 @@ public class ExternalServiceClient {
 	
 	public ModelMetaData getRecordsData(String jwtToken, String destModuleId) {
 		
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + MODEL_METADATA_SERVICE_URL_BEGIN + destModuleId+MODEL_METADATA_SERVICE_URL_END , "GET"); 
 		}
@@ -499,7 +504,7 @@ public class ExternalServiceClient {
 			permissionType="delete";
 		} 
 		
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + PERMISSION_URL + permission + "/"+ permissionType, "GET");
 		}
@@ -528,7 +533,7 @@ public class ExternalServiceClient {
 				permissionType = "delete";
 				break;
 		}
-		String authToken = new String(jwtToken);
+		String authToken = jwtToken;
 		if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + PERMISSION_URL + permission + "/"+ permissionType, "GET");
 		}
@@ -565,7 +570,7 @@ public class ExternalServiceClient {
 	public Map<String, Object> getSMTPSettings(String jwtToken) {
 		logger.info("getAllTemplates()...");
 		Map<String, Object> smtpSettings = null;
-    	String authToken = new String(jwtToken);
+    	String authToken = jwtToken;
     	if (jwtToken == null || jwtToken.isEmpty()) {
 			authToken = csHmac.createAuthToken(null, env.getProperty("crudhub_host") + SYSTEM_SETTINGS , "GET"); 
 		}

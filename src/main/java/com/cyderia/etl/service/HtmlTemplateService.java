@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.stereotype.Component;
 import org.springframework.web.util.HtmlUtils;
 
@@ -40,7 +41,7 @@ public class HtmlTemplateService {
         html.append("</body></html>\n");
 
         if (!isScheduled) {
-            response.setHeader("Content-Disposition", "attachment; filename=" + filename + ".html");
+            response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename + ".html", StandardCharsets.UTF_8).build().toString());
             response.setContentType("text/html");
             response.setCharacterEncoding("UTF-8");
             response.getOutputStream().write(html.toString().getBytes(StandardCharsets.UTF_8));

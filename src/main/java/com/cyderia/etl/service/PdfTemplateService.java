@@ -12,12 +12,14 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.springframework.http.ContentDisposition;
 import org.springframework.stereotype.Component;
 
 @Component("pdfTemplateService")
@@ -31,7 +33,7 @@ public class PdfTemplateService {
         PdfWriter writer = null;
 
         if (!isScheduled) {
-            response.setHeader("Content-Disposition", "attachment; filename=" + filename + ".pdf");
+            response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename + ".pdf", StandardCharsets.UTF_8).build().toString());
             response.setContentType("application/pdf");
             writer = PdfWriter.getInstance(document, response.getOutputStream());
         } else {
@@ -63,6 +65,9 @@ public class PdfTemplateService {
             document.add(new Paragraph(" "));
 
             List<String[]> value = entry.getValue();
+            if (value.isEmpty()) {
+                continue;
+            }
 
             for (String rows[] : value) {
 

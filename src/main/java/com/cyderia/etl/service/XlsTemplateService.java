@@ -5,6 +5,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.springframework.http.ContentDisposition;
 import org.springframework.stereotype.Component;
 
 /**
@@ -48,7 +50,7 @@ public class XlsTemplateService {
             }
 
             if (!isScheduled) {
-                response.setHeader("Content-Disposition", "attachment; filename=" + filename + ".xlsx");
+                response.setHeader("Content-Disposition", ContentDisposition.attachment().filename(filename + ".xlsx", StandardCharsets.UTF_8).build().toString());
                 response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                 workbook.write(response.getOutputStream());
             } else {

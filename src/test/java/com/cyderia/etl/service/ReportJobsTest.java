@@ -123,6 +123,9 @@ class ReportJobsTest extends GatewayTestSupport {
 		String csv = new String(export(saveTemplate("Export csv", "CSV", CONFIG, null)));
 		assertTrue(csv.startsWith("\"Name\",\"Severity\",\"Event Count\",\"Created On\"\n\"Phishing mail\",\"High\",\"3\","), csv);
 		assertTrue(csv.contains("\"Brute force\",\"Low\",\"12\""), csv);
+		String unmapped = new String(export(saveTemplate("Export unmapped", "CSV", CONFIG.replace("\"createDate\"]", "\"createDate\",\"tlp\"]"), null)));
+		assertTrue(unmapped.startsWith("\"Name\",\"Severity\",\"Event Count\",\"Created On\",\"tlp\"\n"), unmapped);
+		assertTrue(new String(export("no-such-template")).contains("\"status\":\"Failed\""));
 
 		String rows = "{\"rows\":[{\"columns\":[{\"widgets\":[" + WIDGET + "]}]}]}";
 		String html = new String(export(saveTemplate("Export html", "HTML", rows, null)));
@@ -189,6 +192,20 @@ class ReportJobsTest extends GatewayTestSupport {
 		firstOfLastMonth.add(Calendar.MONTH, -1);
 		assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(firstOfLastMonth.getTime()), filters.get(1).get("value").asText());
 		assertEquals("lte", filters.get(2).get("operator").asText());
+		call("DELETE", "/report/template/" + template, null);
+	}
+
+	@Test
+	void scheduledRunOfAQueryWithoutFiltersGetsTheDateRange() throws Exception {
+		String template = saveTemplate("Daily unfiltered", "CSV", CONFIG.replaceFirst(",\"filters\":\\[.*\\]\\}", "}"),
+				"{\"frequency\":\"Daily\",\"from\":\"r@example.com\",\"to\":[\"ops@example.com\"]}");
+		reportTemplateRepository.generateScheduledReportsToProcessFromTemplates(false, false);
+		reportSchedulerService.runReports();
+
+		List<JsonNode> sent = queriesSent();
+		JsonNode filters = sent.get(sent.size() - 1).get("body").get("filters");
+		assertEquals("gte", filters.get(0).get("operator").asText());
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), filters.get(1).get("value").asText());
 		call("DELETE", "/report/template/" + template, null);
 	}
 

@@ -138,8 +138,7 @@ public class JobController {
     } catch (Exception e) {
       logger.error("error in getReportExport", e);
       PaginationResponse resp = new PaginationResponse("Failed",  e.getStackTrace().toString());
-
-      
+      return resp;
     }
     return null;
   }

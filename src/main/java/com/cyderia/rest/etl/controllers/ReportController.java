@@ -61,8 +61,7 @@ public class ReportController {
     } catch (Exception e) {
       logger.error("error in getReportExport", e);
       ReportResponse resp = new ReportResponse("Failed", e.getStackTrace().toString());
-
-      
+      return resp;
     }
     return null;
   }
