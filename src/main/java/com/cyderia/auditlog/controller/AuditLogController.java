@@ -83,7 +83,7 @@ public class AuditLogController {
     @RequestMapping(method = RequestMethod.GET, value = "/activities/{id}")
     public RecordLog getAuditActivity(@PathVariable("id") Integer id) {
 
-        return auditLogService.getAuditLoById(id);
+        return auditLogService.getAuditLogById(id);
     }
 
     @RequestMapping(method = RequestMethod.POST, value = "/timeline/record")

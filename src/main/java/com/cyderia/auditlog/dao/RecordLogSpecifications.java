@@ -105,14 +105,14 @@ public final class RecordLogSpecifications {
 
     public static Specification<RecordLog> retrieveLatestRecordLogByUuid(String uuid) {
         return (Root<RecordLog> root, CriteriaQuery<?> query, CriteriaBuilder cb) -> {
-            Predicate predicate1 = cb.equal(root.get("entityUuid"), uuid);
-            Predicate predicate2 = cb.equal(root.get("component"), "crudhub");
-            Predicate predicate3 = cb.isNull(root.get("legacy"));
+            Predicate entityUuidEquals = cb.equal(root.get("entityUuid"), uuid);
+            Predicate crudhubComponent = cb.equal(root.get("component"), "crudhub");
+            Predicate notLegacy = cb.isNull(root.get("legacy"));
 
 
             cb.desc(root.get("transactionDate"));
 
-            return cb.and(predicate1,predicate2,predicate3);
+            return cb.and(entityUuidEquals,crudhubComponent,notLegacy);
         };
     }
 }

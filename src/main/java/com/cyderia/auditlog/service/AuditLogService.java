@@ -164,8 +164,8 @@ public class AuditLogService {
             for (Config config : syslogAuditFilterConfigs) {
                 boolean isStaleConfig = true;
 
-                for (SyslogConfig dasConfig : syslogConfigList) {
-                    if (config.getKey().endsWith(dasConfig.getUuid())) {
+                for (SyslogConfig syslogConfig : syslogConfigList) {
+                    if (config.getKey().endsWith(syslogConfig.getUuid())) {
                         isStaleConfig = false;
                         break;
                     }
@@ -299,9 +299,9 @@ public class AuditLogService {
 
             List<RecordLog> recordLogs = new ArrayList<>();
             for (FailedRecordLog failedRecordLog : failedRecordLogs) {
-                RecordLog currentRegRecordLog = failedRecordLog.getRecordLog();
-                currentRegRecordLog.setId(null);
-                recordLogs.add(currentRegRecordLog);
+                RecordLog recordLog = failedRecordLog.getRecordLog();
+                recordLog.setId(null);
+                recordLogs.add(recordLog);
             }
 
             processAndAddRecordLogs(recordLogs);
@@ -332,14 +332,12 @@ public class AuditLogService {
         String currentUser = (String) filters.get("current_user");
 
 
-        Specification<RecordLog> recordLogSpecification = Specification.where(RecordLogSpecifications.checkForOwnership(teams, currentUser)).and(RecordLogSpecifications.transactionDateBetween(minTransactionDate, maxTransactionDate).and(RecordLogSpecifications.attributeEquals(filters)));
-        return recordLogSpecification;
+        return Specification.where(RecordLogSpecifications.checkForOwnership(teams, currentUser)).and(RecordLogSpecifications.transactionDateBetween(minTransactionDate, maxTransactionDate).and(RecordLogSpecifications.attributeEquals(filters)));
     }
 
     public Map<String, Object> getFilteredAuditActivitesCount(Map<String, Object> filters) {
         long count = recordLogRepository.count(this.getSpecificationForFilter(filters));
-        Map<String, Object> reponse = new SingletonMap("total", count);
-        return reponse;
+        return new SingletonMap("total", count);
     }
 
     public Map<String, Object> getSliceOfActivites(Map<String, Object> filters) {
@@ -391,7 +389,7 @@ public class AuditLogService {
     }
 
     public String[] getEscapeVals(){
-        String escapeCharsString = (String)env.getProperty("escapeChars", String.class, "=,-,+,@,\t,\r");
+        String escapeCharsString = env.getProperty("escapeChars", String.class, "=,-,+,@,\t,\r");
         return escapeCharsString.split(",");
     }
 
@@ -433,7 +431,7 @@ public class AuditLogService {
         recordLogRepository.save(purgeAuditLog);
     }
 
-    public RecordLog getAuditLoById(Integer id) {
+    public RecordLog getAuditLogById(Integer id) {
         return recordLogRepository.findOneById(id);
     }
 

@@ -127,7 +127,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
             if(totalUUIDs == 0) {
                 return processedRecordLogs;
             }
-            int maxElements = (UUIDsMap.size() > 100) ? 100 : UUIDsMap.size();
+            int maxElements = (UUIDsMap.size() > Consts.MAX_UUIDS) ? Consts.MAX_UUIDS : UUIDsMap.size();
             UUIDsMap = UUIDsMap.subList(0, maxElements);
 
             List<String> UUIDs = new ArrayList<>();
@@ -157,7 +157,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
                 return processedRecordLogs;
             }
             Util.raiseInvalidAuditExceptionIfObjectIsNull(allUUIDs, "newData");
-            int maxElements = (allUUIDs.size() > 100) ? 100 : allUUIDs.size();
+            int maxElements = (allUUIDs.size() > Consts.MAX_UUIDS) ? Consts.MAX_UUIDS : allUUIDs.size();
             List<String> selectedUUIDs = List.copyOf(allUUIDs.subList(0, maxElements));
 
             ModelMetadata modelMetadata = cacheService.getModelMetadataWithAttributeListConvertedToMap(recordLog.getEntityType());
@@ -369,7 +369,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
                         if (attributeMmd != null
                                 && attributeMmd.getOrphanRemoval() != null && attributeMmd.getOrphanRemoval()) {
 
-                            ModelMetadata relationModellMetadata = cacheService.getModelMetadataWithAttributeListConvertedToMap(entityType);
+                            ModelMetadata relationModelMetadata = cacheService.getModelMetadataWithAttributeListConvertedToMap(entityType);
 
                             RecordLog orphanRemovedRecordLatestAuditLog = recordLogRepository.findFirstByEntityUuidOrderByTransactionDateDesc(entityUuid);
                             RecordLog orphanRemovedAuditLog = recordLog.createCopy();
@@ -378,7 +378,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
                             orphanRemovedAuditLog.setOperation(createOrDeleteAuditRecordLog.getOperation());
                             orphanRemovedAuditLog.setLinkEntityDetails(null);
                             orphanRemovedAuditLog.setData(null);
-                            orphanRemovedAuditLog.setEntitySingularName(relationModellMetadata.getDescriptions().getSingular());
+                            orphanRemovedAuditLog.setEntitySingularName(relationModelMetadata.getDescriptions().getSingular());
 
                             if (orphanRemovedRecordLatestAuditLog != null) {
                                 orphanRemovedAuditLog.setTeamIris(orphanRemovedRecordLatestAuditLog.getTeamIris());
@@ -396,7 +396,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
                     }
                 }
             }
-            if(!"solutionpacks".toString().equals(recordLog.getEntityType()) && solutionPackNames.size() > 0) {
+            if(!"solutionpacks".equals(recordLog.getEntityType()) && solutionPackNames.size() > 0) {
                 processedRecordLogs = processedRecordLogs.stream()
                         .map(log -> {
                             if (Consts.Operation.CREATE.toString().equals(log.getOperation())) {
@@ -605,7 +605,7 @@ public class CrudhubRecordLogProcessor implements RecordLogProcessor {
     private List<RecordLog> processRelationships(String attributeName, RecordLog recordLog, Set<String> oldRelationIris, Set<String> newRelationIris, String recordIri, String key, Map<String, Object> changeData) {
 
         List<RecordLog> processRelationshipRecordLogs = new ArrayList<>();
-        if (oldRelationIris.size() < 100 && newRelationIris.size() < 100) {
+        if (oldRelationIris.size() < Consts.MAX_RELATION_COUNT && newRelationIris.size() < Consts.MAX_RELATION_COUNT) {
             ArrayList<String> commonRelationIds = new ArrayList<>(oldRelationIris);
             commonRelationIds.retainAll(newRelationIris);
             oldRelationIris.removeAll(commonRelationIds);

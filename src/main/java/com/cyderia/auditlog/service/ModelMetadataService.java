@@ -112,9 +112,9 @@ public class ModelMetadataService {
         List<ModelMetadata> newModelMetadatas = getCurrentModelMetadata();
         List<ModelMetadata> oldModelMetadatas = getOldModelMetadata();
 
-        Set<ModelMetadata> temp = new HashSet<>(oldModelMetadatas);
+        Set<ModelMetadata> oldModelMetadataSet = new HashSet<>(oldModelMetadatas);
         oldModelMetadatas.removeAll(newModelMetadatas);
-        newModelMetadatas.removeAll(temp);
+        newModelMetadatas.removeAll(oldModelMetadataSet);
 
         Map<String, ModelMetadata> oldModelMetadatasMap =
                 oldModelMetadatas.stream().collect(Collectors.toMap(x -> x.getType(), x -> x, (x1, x2) -> x2));
@@ -334,8 +334,7 @@ public class ModelMetadataService {
             loadSystemTypes();
         }
         ModelMetadata modelMetadata = restClient.getModelMetadataForType(moduleType);
-        ModelMetadata cachedModelMetadata = prepareModelMetadataForCaching(modelMetadata);
-        return cachedModelMetadata;
+        return prepareModelMetadataForCaching(modelMetadata);
     }
 
 

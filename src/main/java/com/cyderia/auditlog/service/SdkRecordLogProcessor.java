@@ -45,15 +45,15 @@ public class SdkRecordLogProcessor implements RecordLogProcessor {
           recordLog.getEntityType());
 
       String iri = "/api/3/" + recordLog.getEntityType() + "/" + recordLog.getEntityUuid();
-      Lookup recrodLookup = cacheService.resolveLookup(iri, modelMetadata);
-      recordLog.setDisplayName(recrodLookup.getDisplayName());
+      Lookup recordLookup = cacheService.resolveLookup(iri, modelMetadata);
+      recordLog.setDisplayName(recordLookup.getDisplayName());
 
       String connector = (String) recordLog.getData().get("connector");
       String connectorAction = (String) recordLog.getData().get("action");
       String title =
           "Connector [" + connector + "]'s action [" + connectorAction + "] executed on " +
               modelMetadata.getDescriptions()
-                  .getSingular() + " [" + recrodLookup.getDisplayName() + "]";
+                  .getSingular() + " [" + recordLookup.getDisplayName() + "]";
 
       recordLog.setEntitySingularName(modelMetadata.getDescriptions().getSingular());
       recordLog.setTitle(title);

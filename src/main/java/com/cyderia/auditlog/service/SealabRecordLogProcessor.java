@@ -52,13 +52,13 @@ public class SealabRecordLogProcessor implements RecordLogProcessor {
           recordLog.getEntityType());
 
       String iri = "/api/3/" + recordLog.getEntityType() + "/" + recordLog.getEntityUuid();
-      Lookup recrodLookup = cacheService.resolveLookup(iri, modelMetadata);
-      recordLog.setDisplayName(recrodLookup.getDisplayName());
+      Lookup recordLookup = cacheService.resolveLookup(iri, modelMetadata);
+      recordLog.setDisplayName(recordLookup.getDisplayName());
 
       String title =
           "Manual Input Provided To Resume Playbook [" + recordLog.getPlaybookName() + "] on " +
               modelMetadata.getDescriptions()
-                  .getSingular() + " [" + recrodLookup.getDisplayName() + "]";
+                  .getSingular() + " [" + recordLookup.getDisplayName() + "]";
       recordLog.setEntitySingularName(modelMetadata.getDescriptions().getSingular());
       recordLog.setTitle(title);
     }

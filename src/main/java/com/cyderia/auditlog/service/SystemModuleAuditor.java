@@ -671,7 +671,7 @@ public class SystemModuleAuditor {
         if (data.containsKey("@id")) {
             String value = (String) data.get("@id");
             if (value != null && !value.isEmpty()) {
-                value = (String) value.split("/")[4];
+                value = value.split("/")[4];
             }
             data.remove("@id");
             data.put("uuid", value);
@@ -781,8 +781,8 @@ public class SystemModuleAuditor {
                         Consts.Operation.UNLINK.toString());
                 teamUpdateAuditLogs.add(removedActorAuditLog);
             }
-            for (String newnActorIri : newActorIris) {
-                RecordLog addActorAuditLog = auditTeamUpdateEntry(recordLog, newnActorIri, teamName,
+            for (String newActorIri : newActorIris) {
+                RecordLog addActorAuditLog = auditTeamUpdateEntry(recordLog, newActorIri, teamName,
                         Consts.Operation.LINK.toString());
                 teamUpdateAuditLogs.add(addActorAuditLog);
             }
@@ -846,8 +846,8 @@ public class SystemModuleAuditor {
                     Map<String, Object> stepData = new HashMap<>();
                     Map<String, Object> stepName = (Map) step.get("name");
                     String stepTypeId = (String) ((Map) step.get("stepType")).get("oldData");
-                    Map<String, Object> PlaybookStepTypeName = cacheService.getPlaybookStepTypes();
-                    String stepType = (String) PlaybookStepTypeName.get(stepTypeId);
+                    Map<String, Object> playbookStepTypeNames = cacheService.getPlaybookStepTypes();
+                    String stepType = (String) playbookStepTypeNames.get(stepTypeId);
                     Map<String, Object> argumentsMap = (Map) step.getOrDefault("arguments", null);
                     stepData.put("stepName", stepName);
                     stepData.put("stepType", stepType);
@@ -861,8 +861,8 @@ public class SystemModuleAuditor {
                     Map<String, Object> stepNameType = new HashMap<>();
                     String stepName = (String) step.get("name");
                     String stepTypeId = (String) step.get("stepType");
-                    Map<String, Object> PlaybookStepTypeName = cacheService.getPlaybookStepTypes();
-                    String stepType = (String) PlaybookStepTypeName.get(stepTypeId);
+                    Map<String, Object> playbookStepTypeNames = cacheService.getPlaybookStepTypes();
+                    String stepType = (String) playbookStepTypeNames.get(stepTypeId);
                     stepNameType.put("stepName", stepName);
                     stepNameType.put("stepType", stepType);
                     tempSteps.add(stepNameType);

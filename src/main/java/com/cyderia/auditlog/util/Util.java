@@ -449,7 +449,7 @@ public class Util {
                             iterator.remove();
                         }
                     } else if (modelMetadata == null || !modelMetadata.getAttributesMap().containsKey(attributeName) ||
-                            !"object".equals(((Attribute) modelMetadata.getAttributesMap().get(attributeName)).getFormType())) { // Other lists are kept only for attributes of form type "object"
+                            !"object".equals(modelMetadata.getAttributesMap().get(attributeName).getFormType())) { // Other lists are kept only for attributes of form type "object"
                         continue;
                     }
                 } else {
@@ -462,7 +462,7 @@ public class Util {
             }
 
             if (modelMetadata != null && modelMetadata.getAttributesMap().containsKey(attributeName)) {
-                attributeMetadata = (Attribute) modelMetadata.getAttributesMap().get(attributeName);
+                attributeMetadata = modelMetadata.getAttributesMap().get(attributeName);
             }
 
             if (attributeMetadata != null) {
