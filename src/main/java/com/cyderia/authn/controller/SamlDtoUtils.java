@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class SamlDtoUtils {
     private static final Logger logger = LoggerFactory.getLogger(SamlDtoUtils.class);
 
-    private static Properties convertSamSpSettingsToProperties(SamlSpSettings samlSpSettings) {
+    private static Properties convertSamlSpSettingsToProperties(SamlSpSettings samlSpSettings) {
         Properties samlSpSettingsAsProperties = new Properties();
         String spEntityId = samlSpSettings.getSpEntityid();
         String spAcsUrl = samlSpSettings.getSpAcsUrl();
@@ -93,7 +93,7 @@ public class SamlDtoUtils {
         samlSettingsAsProperties = setProperty(samlSettingsAsProperties, "onelogin.saml2.debug", getStringFromBoolean(samlDebug));
         samlSettingsAsProperties = setProperty(samlSettingsAsProperties, "onelogin.saml2.strict", getStringFromBoolean(samlStrict));
         if (samlSettings.getSpSettings() != null) {
-            samlSettingsAsProperties.putAll(convertSamSpSettingsToProperties(samlSettings.getSpSettings()));
+            samlSettingsAsProperties.putAll(convertSamlSpSettingsToProperties(samlSettings.getSpSettings()));
         }
         if (samlSettings.getIdpSettings() != null) {
             samlSettingsAsProperties.putAll(convertSamlIdpSettingsToProperties(samlSettings.getIdpSettings()));
@@ -116,7 +116,7 @@ public class SamlDtoUtils {
         return properties;
     }
 
-    public static SamlUser getSamlUserDao(Session session, SamlSettings samlSettings, String jwtToken) {
+    public static SamlUser getSamlUserDto(Session session, SamlSettings samlSettings, String jwtToken) {
         SamlUser samlUser = new SamlUser();
         SamlUserSettings userSettings = samlSettings.getUserSettings();
         samlUser.setUserId(session.getUserId());

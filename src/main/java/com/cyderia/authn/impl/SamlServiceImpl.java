@@ -133,8 +133,7 @@ public class SamlServiceImpl implements SamlService {
 			String sessionId = sp.getSessionIndex();
 			Map<String, List<String> > attributes = sp.getAttributes();
 
-			Session session = new Session(userId, sessionId, attributes);
-			return session;
+			return new Session(userId, sessionId, attributes);
 		} catch (Exception e) {
 			String errorMsg = "Processing samlservice sso response failed with error: " + e.getMessage();
 			logger.debug(errorMsg);
@@ -151,12 +150,10 @@ public class SamlServiceImpl implements SamlService {
 			throw new IllegalStateException("Saml Is not enabled");
 		}
 		logger.debug("SAML is enabled");
-		String sloRequestUrl;
 		ServiceProvider sp = null;
 		try {
 			sp = new ServiceProvider(this.getSaml2Settings());
-			sloRequestUrl = sp.getIdpSloTargetUrl(userId, null);
-			return sloRequestUrl;
+			return sp.getIdpSloTargetUrl(userId, null);
 
 		} catch (IOException | SettingsException | XMLEntityException e) {
 			String errorMsg = "Generating samlservice slo url failed with error: " + e.getMessage();
@@ -188,9 +185,9 @@ public class SamlServiceImpl implements SamlService {
 
 			return;
 		} catch (Exception e) {
-			String e1 = "Processing samlservice slo response failed with error: " + e.getMessage();
-			logger.debug(e1);
-			throw new IllegalStateException(e1);
+			String errorMsg = "Processing samlservice slo response failed with error: " + e.getMessage();
+			logger.debug(errorMsg);
+			throw new IllegalStateException(errorMsg);
 		}
 
 	}
@@ -211,9 +208,7 @@ public class SamlServiceImpl implements SamlService {
 		ServiceProvider sp = null;
 		try {
 			sp = new ServiceProvider(this.getSaml2Settings());
-			String result = sp.processSLORequest(requestUrl, samlRequest, parameters);
-
-			return result;
+			return sp.processSLORequest(requestUrl, samlRequest, parameters);
 		} catch (Exception e) {
 			String errorMsg = "Processing samlservice slo request from idp failed with error: " + e.getMessage();
 			logger.debug(errorMsg);
@@ -311,7 +306,7 @@ public class SamlServiceImpl implements SamlService {
 
 	@Override
 	public SamlUser getSamlUser(Session session, String token) {
-		return SamlDtoUtils.getSamlUserDao(session, this.cyopsSamlSettings, token);
+		return SamlDtoUtils.getSamlUserDto(session, this.cyopsSamlSettings, token);
 	}
 
 	private String remainingMetadata() {
@@ -326,8 +321,8 @@ public class SamlServiceImpl implements SamlService {
 			// ESAPI keeps its own configuration (ESAPI.properties) rather than the one OpenSAML sets up
 			System.getProperties().putIfAbsent("org.owasp.esapi.SecurityConfiguration", "org.owasp.esapi.reference.DefaultSecurityConfiguration");
 			DefaultBootstrap.bootstrap();
-		} catch (ConfigurationException e1) {
-			throw new RuntimeException(e1);
+		} catch (ConfigurationException e) {
+			throw new RuntimeException(e);
 		}
 		BasicParserPool parsers = new BasicParserPool();
 		parsers.setNamespaceAware(true);
@@ -384,20 +379,20 @@ public class SamlServiceImpl implements SamlService {
 				continue;
 			}
 			KeyInfo ki = kdesc.getKeyInfo();
-			boolean break2 = false;
+			boolean certFound = false;
 			for (X509Data x509data : ki.getX509Datas()) {
 				for (X509Certificate xcert : x509data.getX509Certificates()) {
 					cert = xcert.getValue();
 
-					break2 = true;
+					certFound = true;
 					break;
 				}
-				if (break2) {
+				if (certFound) {
 					break;
 				}
 			}
 			// stop at the first signing certificate found
-			if (break2) {
+			if (certFound) {
 				break;
 			}
 		}

@@ -37,10 +37,10 @@ public interface SamlService {
     
     /**
      * Process SAML SLO requests of SP-initiated logoutfrom IDP
-     * @param samlresponse
+     * @param samlRequest
      * @param parameters the request's parameters, with the signature of the HTTP-Redirect binding
      */    
-    public String processSamlSloRequest(String samlresponse, Map<String, List<String>> parameters); 
+    public String processSamlSloRequest(String samlRequest, Map<String, List<String>> parameters); 
     /**
      * For SP to provide public metadata XML to IdP (enabling IdP to process signed SAML data)
      * @return
@@ -51,7 +51,7 @@ public interface SamlService {
     
     public void updateSettings(SamlSettings settings);
     
-    public SamlUser getSamlUser(Session session, String username);
+    public SamlUser getSamlUser(Session session, String token);
 
 	void setIdpMetadata(InputStream in);	  
 }
