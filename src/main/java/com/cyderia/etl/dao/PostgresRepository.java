@@ -9,6 +9,7 @@ import com.mongodb.BasicDBObject;
 import java.sql.BatchUpdateException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,8 +124,8 @@ public class PostgresRepository {
 
         try {
             final List<String> uuids = new ArrayList<String>();
-            String decrypteCommand = "sudo -u nginx /usr/bin/php /opt/cyops-api/app/console doctrine:decrypt:database --no-interaction --env=prod";
-            Process proc = Runtime.getRuntime().exec(decrypteCommand);
+            String decryptCommand = "sudo -u nginx /usr/bin/php /opt/cyops-api/app/console doctrine:decrypt:database --no-interaction --env=prod";
+            Process proc = Runtime.getRuntime().exec(decryptCommand);
             proc.waitFor();
             jdbcTemplate.batchUpdate(query, new BatchPreparedStatementSetter() {
                 @Override
@@ -188,7 +189,7 @@ public class PostgresRepository {
                 int[] batchRes = be.getUpdateCounts();
                 if (batchRes != null && batchRes.length > 0) {
                     for (int index = 0; index < batchRes.length; index++) {
-                        if (batchRes[index] == -3) {
+                        if (batchRes[index] == Statement.EXECUTE_FAILED) {
                             logger.error("Error execution >>>>>>>>>>>" + index
                                     + " --- , codeFail : " + batchRes[index] + "---, line "
                                     + dbList.get(index));

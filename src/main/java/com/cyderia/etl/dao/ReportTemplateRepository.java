@@ -44,13 +44,13 @@ public class ReportTemplateRepository {
 		return template;
 	}
 	
-	public ScheduleReport saveReportSchedule(ScheduleReport template){
+	public ScheduleReport saveReportSchedule(ScheduleReport scheduleReport){
 		if(!collectionExists(REPORT_SCHEDULE_COLLECTION_NAME)) {
 			mongo.createCollection(REPORT_SCHEDULE_COLLECTION_NAME);
 		}
-		template.setCreateDate(new Date());
-		mongo.save(template, REPORT_SCHEDULE_COLLECTION_NAME);
-		return template;
+		scheduleReport.setCreateDate(new Date());
+		mongo.save(scheduleReport, REPORT_SCHEDULE_COLLECTION_NAME);
+		return scheduleReport;
 	}
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map saveReportSettings(Map settings){
@@ -77,10 +77,7 @@ public class ReportTemplateRepository {
 		return reportList;
 	}
 	public List<ScheduleReport> getScheduledReportsById(String name, String value){
-		List<ScheduleReport> reportList = new ArrayList<ScheduleReport>();
-		
-		reportList = getScheduleReportsById(name, value);
-		return reportList;
+		return getScheduleReportsById(name, value);
 	}	
 	@SuppressWarnings("rawtypes")
 	public Map getReportSettings(){
@@ -90,17 +87,14 @@ public class ReportTemplateRepository {
 	}
 
 	private ReportTemplate getTemplateByUid(String uuid){
-		ReportTemplate template = mongo.findOne(Query.query(Criteria.where("_id").is(uuid)), ReportTemplate.class, REPORT_TEMPLATE_COLLECTION_NAME);
-		return template;
+		return mongo.findOne(Query.query(Criteria.where("_id").is(uuid)), ReportTemplate.class, REPORT_TEMPLATE_COLLECTION_NAME);
 	}
 	
 	private List<ScheduleReport> getScheduleReportsById(String name, String value){
-		List<ScheduleReport> template = mongo.find(Query.query(Criteria.where(name).is(value)), ScheduleReport.class, REPORT_SCHEDULE_COLLECTION_NAME);
-		return template;
+		return mongo.find(Query.query(Criteria.where(name).is(value)), ScheduleReport.class, REPORT_SCHEDULE_COLLECTION_NAME);
 	}	
 	private List<ScheduleReport> getScheduledTemplatesById(String name, String value){
-		List<ScheduleReport> template = mongo.find(Query.query(Criteria.where(name).is(value).andOperator(Criteria.where("type").is("template"))), ScheduleReport.class, REPORT_SCHEDULE_COLLECTION_NAME);
-		return template;
+		return mongo.find(Query.query(Criteria.where(name).is(value).andOperator(Criteria.where("type").is("template"))), ScheduleReport.class, REPORT_SCHEDULE_COLLECTION_NAME);
 	}
 	public List<ReportTemplate> generateScheduledReportsToProcessFromTemplates(boolean firstDayOfWeek, boolean firstDayOfMonth) {
 		Query query = new Query();
@@ -131,7 +125,7 @@ public class ReportTemplateRepository {
 		Query query = new Query();
 		Sort.Direction direction = Sort.Direction.ASC;
 		if((search != null) && (search.length() > 0))
-			query.addCriteria(Criteria.where("name").regex(".*" + Pattern.quote(search.toString()) + ".*", "i"));
+			query.addCriteria(Criteria.where("name").regex(".*" + Pattern.quote(search) + ".*", "i"));
 		int count = mongo.find(query, ReportTemplate.class, REPORT_TEMPLATE_COLLECTION_NAME).size();
 		int skip = page*limit;
 		logger.info( " skip  : " + skip);

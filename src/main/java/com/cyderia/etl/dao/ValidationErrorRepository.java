@@ -105,7 +105,7 @@ public class ValidationErrorRepository {
 			query.with(Sort.by(direction, new String[] { "records." + orderby }));
 		}
 		if((search != null) && (search.length() > 0)) {
-			query.addCriteria(Criteria.where("records.error").regex(".*" + Pattern.quote(search.toString()) + ".*", "i"));
+			query.addCriteria(Criteria.where("records.error").regex(".*" + Pattern.quote(search) + ".*", "i"));
 		}
 		final String sortField = orderby;
 		List<RejectedRecord> sub_records = new ArrayList<>();

@@ -5,7 +5,6 @@ import com.cyderia.etl.dao.PostgresRepository;
 import com.cyderia.etl.dao.ValidationErrorRepository;
 import com.cyderia.etl.model.Attribute;
 import com.cyderia.etl.model.Field;
-import com.cyderia.etl.model.Filter;
 import com.cyderia.etl.model.Job;
 import com.cyderia.etl.model.ModelMetaData;
 import com.cyderia.etl.model.Pair;
@@ -267,9 +266,9 @@ public class CSVService {
 				
 				job.setExceptions(true);
 				if (job.getRecordCount() > job.getRecordErrorsCount()) {
-					job.setStatus("Partially Completed".toString());
+					job.setStatus("Partially Completed");
 				} else {
-					job.setStatus("Failed".toString());
+					job.setStatus("Failed");
 				}
 				logger.info("job status "+job.getStatus());
 
@@ -305,7 +304,7 @@ public class CSVService {
         return cause;
 	}
 
-	private CSVReader getCSVReader(Template template, MultipartFile servertFile) throws IOException {
+	private CSVReader getCSVReader(Template template, MultipartFile serverFile) throws IOException {
 		char delimiter = ',';
 		char textQualifier = '"';
 		String encoding = "UTF-8";
@@ -321,8 +320,7 @@ public class CSVService {
 			}
 		}
 
-		CSVReader reader = new CSVReader(new InputStreamReader(servertFile.getInputStream(), encoding), delimiter, textQualifier, template.getSrc() == null ? 0 : template.getSrc().getStartRow() - 1);
-		return reader;
+		return new CSVReader(new InputStreamReader(serverFile.getInputStream(), encoding), delimiter, textQualifier, template.getSrc() == null ? 0 : template.getSrc().getStartRow() - 1);
 	}
 
 	public Field getField(Template template, String name, Map<String,Attribute> map, boolean preview) {
@@ -340,7 +338,7 @@ public class CSVService {
 				if(!preview) {
 					f.setDestColumnName(camelToUnderscore(attr.getName()));
 				}
-				f.setDestpickList(((Filter)attr.getDataSource().getQuery().getFilters().get(0)).getValue());
+				f.setDestpickList(attr.getDataSource().getQuery().getFilters().get(0).getValue());
 			} else if ("lookup".equals(attr.getFormType())) {
 				f.setDestColumnType(attr.getType());
 				f.setDestLookupModel(attr.getType());

@@ -57,16 +57,16 @@ public class ExportService {
         String filefullpath = "";
         Calendar cal = Calendar.getInstance();
         String filename = "";
-        String autherization = "";
+        String authorization = "";
         List<String[]> result = new ArrayList<>();
         Map<String, List<String[]>> module_records_map = new LinkedHashMap<String, List<String[]>>();
 
         try {
 
             if (!isScheduled) {
-                autherization = request.getHeader("authorization");
+                authorization = request.getHeader("authorization");
             }
-            Map<String, Map<String, String>> module_attributesMap = extService.getAllMetaData(autherization);
+            Map<String, Map<String, String>> module_attributesMap = extService.getAllMetaData(authorization);
             for (ReportTemplate template : templates) {
                 module_records_map.clear();
                 logger.info("   template  " + template.getFormat());
@@ -93,7 +93,7 @@ public class ExportService {
                     if (new_config != null) updateConfig(config_map, (Map) new_config);
                     translateDateFunctionsInQuery((Map) config_map.get("query"));
                     try {
-                        result = getResults(autherization, module, config_map.toMap(), module_attributesMap);
+                        result = getResults(authorization, module, config_map.toMap(), module_attributesMap);
                     } catch (Exception e) {
                         result = null;
                         logger.info("error while retrieving the results", e);
@@ -136,7 +136,7 @@ public class ExportService {
                                 if (new_config != null) updateConfig(widget_config, (Map) new_config);
                                 translateDateFunctionsInQuery((Map) widget_config.get("query"));
                                 try {
-                                    result = getResults(autherization, module, widget_config, module_attributesMap);
+                                    result = getResults(authorization, module, widget_config, module_attributesMap);
                                 } catch (Exception e) {
                                     result = null;
                                     logger.info("error while retrieving the results", e);
@@ -173,7 +173,7 @@ public class ExportService {
                         if (new_config != null) updateConfig(widget_config, (Map) new_config);
                         translateDateFunctionsInQuery((Map) widget_config.get("query"));
                         try {
-                            result = getResults(autherization, module, widget_config, module_attributesMap);
+                            result = getResults(authorization, module, widget_config, module_attributesMap);
                         } catch (Exception e) {
                             result = null;
                             logger.info("error while retrieving the results", e);
@@ -187,10 +187,10 @@ public class ExportService {
                     xlsTemplateService.generateXLS(module_records_map, filename, request, response, isScheduled, filefullpath);
                 }
                 if (isScheduled) {
-                    JavaMailSender mailSender = getMailSender(autherization);
+                    JavaMailSender mailSender = getMailSender(authorization);
                     String subject = template.getName() + " is scheduled report for " + template.getSchedule().getFrequency();
 
-                    String emails_to = extService.getEmailsFromScheduleReport(autherization, template.getSchedule().getTo());
+                    String emails_to = extService.getEmailsFromScheduleReport(authorization, template.getSchedule().getTo());
 
                     String[] email_array = emails_to.split(",");
 
@@ -306,30 +306,30 @@ public class ExportService {
     }
 
     public void updateConfig(Map config, Map new_query_config) {
-        Map quey_config = null;
+        Map query_config = null;
         try {
-            quey_config = (Map) config.get("query");
+            query_config = (Map) config.get("query");
             List new_list = (List) new_query_config.get("filters");
-            if (quey_config != null && quey_config.containsKey("filters")) {
-                List list = (List) quey_config.get("filters");
+            if (query_config != null && query_config.containsKey("filters")) {
+                List list = (List) query_config.get("filters");
                 list.addAll(new_list);
-            } else if (quey_config != null) {
-                quey_config.put("filters", new_list);
+            } else if (query_config != null) {
+                query_config.put("filters", new_list);
             } else {
                 config.put("filters", new_list);
             }
         } catch (Exception e) {
             if (new_query_config.containsKey("filters")) {
-                quey_config.put("filters", new_query_config.get("filters"));
+                query_config.put("filters", new_query_config.get("filters"));
             }
             logger.error("error while parsing query for dates", e);
 
         }
-        config.put("query", quey_config);
+        config.put("query", query_config);
     }
 
     public String getScheduleDates(Map new_query_config) {
-        Map quey_config = null;
+        Map query_config = null;
         StringBuilder sb = new StringBuilder();
         try {
             List new_list = (List) new_query_config.get("filters");
@@ -346,8 +346,8 @@ public class ExportService {
                 }
             }
         } catch (Exception e) {
-            if (quey_config != null && new_query_config.containsKey("filters")) {
-                quey_config.put("filters", new_query_config.get("filters"));
+            if (query_config != null && new_query_config.containsKey("filters")) {
+                query_config.put("filters", new_query_config.get("filters"));
             }
             logger.error("error while parsing query for dates", e);
 
@@ -355,25 +355,24 @@ public class ExportService {
         return sb.toString();
     }
 
-    private List<String[]> getResults(String autherization, String module, Map config, Map<String, Map<String, String>> module_attributes_map) throws IOException {
+    private List<String[]> getResults(String authorization, String module, Map config, Map<String, Map<String, String>> module_attributes_map) throws IOException {
         List<String[]> result = new ArrayList<>();
-        List<Map<String, String>> results = extService.getAllRecordsByModule(autherization, module, config);
+        List<Map<String, String>> results = extService.getAllRecordsByModule(authorization, module, config);
         int i = 0;
         logger.info(" results size " + results.size());
         for (Map<String, String> map : results) {
             if (i <= 0) {
-                List<String> display_set = null;
-                display_set = getAttributesMap(module, map.keySet(), module_attributes_map);
-                String[] countriesArray_header = null;
+                List<String> display_set = getAttributesMap(module, map.keySet(), module_attributes_map);
+                String[] header_row = null;
                 if (display_set != null) {
-                    countriesArray_header = display_set.toArray(new String[0]);
+                    header_row = display_set.toArray(new String[0]);
                 } else {
-                    countriesArray_header = map.keySet().toArray(new String[0]);
+                    header_row = map.keySet().toArray(new String[0]);
                 }
-                result.add(countriesArray_header);
+                result.add(header_row);
             }
-            String[] countriesArray = map.values().toArray(new String[0]);
-            result.add(countriesArray);
+            String[] record_row = map.values().toArray(new String[0]);
+            result.add(record_row);
             i++;
         }
         return result;
@@ -382,10 +381,10 @@ public class ExportService {
     private List<String> getAttributesMap(String module, Set<String> mapped_columns_set, Map<String, Map<String, String>> module_attributes_map) {
         List<String> set_columns = new ArrayList<>();
         try {
-            Map<String, String> dislay_columns = module_attributes_map.get(module);
+            Map<String, String> display_columns = module_attributes_map.get(module);
             for (String col : mapped_columns_set) {
-                if (dislay_columns.containsKey(col)) {
-                    set_columns.add(dislay_columns.get(col));
+                if (display_columns.containsKey(col)) {
+                    set_columns.add(display_columns.get(col));
                 } else {
                     if (col.equalsIgnoreCase("createUser")) {
                         set_columns.add("Created by");
@@ -418,11 +417,11 @@ public class ExportService {
         }
     }
 
-    private JavaMailSender getMailSender(String autherization) throws Exception {
+    private JavaMailSender getMailSender(String authorization) throws Exception {
         JavaMailSenderImpl sender = null;
         try {
             logger.info("getMailSender()...");
-            Map<String, Object> smtp = extService.getSMTPSettings(autherization);
+            Map<String, Object> smtp = extService.getSMTPSettings(authorization);
             sender = new JavaMailSenderImpl();
             Properties properties = new Properties();
             properties.put("mail.smtp.auth", env.getProperty("mail.smtp.auth", boolean.class));

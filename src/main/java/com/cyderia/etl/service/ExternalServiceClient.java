@@ -131,7 +131,7 @@ public class ExternalServiceClient {
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		ResponseEntity<BasicDBObject> response =  restTemplate.exchange(url, HttpMethod.GET, entity, BasicDBObject.class);
 		List<String> teams = new ArrayList<String>();
-		List<String> teams_origin = (List<String>) ((BasicDBObject) response.getBody()).get("teams");
+		List<String> teams_origin = (List<String>) response.getBody().get("teams");
 		logger.info(" teams_origin " + teams_origin);
 		for(String s : teams_origin) {
 			teams.add(s.substring(s.lastIndexOf('/') + 1).trim());
@@ -169,7 +169,7 @@ public class ExternalServiceClient {
 		if ( selectedcolumns != null && ! selectedcolumns.isEmpty()) {
 			isColumnListsExists = true;
 		}
-		List<Map<String, Object>> list = (List<Map<String, Object>>) ((BasicDBObject) response.getBody()).get("hydra:member");
+		List<Map<String, Object>> list = (List<Map<String, Object>>) response.getBody().get("hydra:member");
 		List<Map<String, String>> list_end = new ArrayList<Map<String, String>>();
 		logger.debug("Response------------" + response.getStatusCodeValue());
 		int i = 0;
@@ -249,7 +249,7 @@ public class ExternalServiceClient {
 		HttpHeaders headers = buildHttpHeaders(authToken);
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		ResponseEntity<BasicDBObject> response =  restTemplate.exchange(env.getProperty("crudhub_host") + PICKLIST_BY_NAME_SERVICE_URL + name, HttpMethod.GET, entity, BasicDBObject.class);
-		List<HashMap<String, String>> list = (List<HashMap<String, String>>) ((BasicDBObject) response.getBody()).get("hydra:member");
+		List<HashMap<String, String>> list = (List<HashMap<String, String>>) response.getBody().get("hydra:member");
 		
 		return list.stream()
 				.collect(Collectors.toMap(
@@ -268,8 +268,8 @@ public class ExternalServiceClient {
 		HttpHeaders headers = buildHttpHeaders(authToken);
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		ResponseEntity<BasicDBObject> response =  restTemplate.exchange(env.getProperty("crudhub_host") + CURRENT_URL , HttpMethod.GET, entity, BasicDBObject.class);
-		String people = (String) ((BasicDBObject) response.getBody()).get("@id"); 
-		List<String> roles = (List<String>) ((BasicDBObject) response.getBody()).get("roles"); 
+		String people = (String) response.getBody().get("@id"); 
+		List<String> roles = (List<String>) response.getBody().get("roles"); 
 		map.put("IS_ADMIN", IS_ADMIN);
 		if(people != null && people.contains("api/3/people")) {
 			people = people.substring(people.lastIndexOf("/") + 1);
@@ -287,14 +287,14 @@ public class ExternalServiceClient {
 		HttpHeaders headers = buildHttpHeaders(authToken);
 		HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 		ResponseEntity<BasicDBObject> response =  restTemplate.exchange(env.getProperty("crudhub_host") + CURRENT_URL , HttpMethod.GET, entity, BasicDBObject.class);
-		Map<String, Object> permission_map = (Map<String, Object>) ((BasicDBObject) response.getBody()).get("@permissions");
+		Map<String, Object> permission_map = (Map<String, Object>) response.getBody().get("@permissions");
 		boolean IS_ADMIN = false;
 		map.put("ignorefields", false);
 		if(permission_map.containsKey(module)) {
 			Map<String, Object> permission_obj = (Map<String, Object>)permission_map.get(module);
 			if(permission_obj.containsKey("fields") && permission_obj.get("fields")!=null) {
-				Map<String,Map> feilds_map = (Map<String,Map>)permission_obj.get("fields");
-				map.put("fields", feilds_map);
+				Map<String,Map> fields_map = (Map<String,Map>)permission_obj.get("fields");
+				map.put("fields", fields_map);
 			}else {
 				map.put("ignorefields", true);
 			}
@@ -318,7 +318,7 @@ public class ExternalServiceClient {
 		} catch (Exception error) {
 			throw new RuntimeException(error);  
 		}
-		String people = (String) ((BasicDBObject) response.getBody()).get("@id");
+		String people = (String) response.getBody().get("@id");
 		
 		if(people != null && people.contains("api/3/people")) {
 			isAuthorized = true;
@@ -330,8 +330,7 @@ public class ExternalServiceClient {
 	
 	public List<Map<String, String>> getAllRecordsByModule(String authorization, String modulename, Map config) throws IOException {  
 		
-		List<Map<String, String>> records =  getRecordsByModule(authorization, modulename, config);
-		return records;
+		return getRecordsByModule(authorization, modulename, config);
 	}
 	
 	//get all emails from either Team or People
@@ -349,9 +348,9 @@ public class ExternalServiceClient {
 				if(email.contains("/api/3/teams") || email.contains("api/3/people")) {
 					ResponseEntity<BasicDBObject> response =  restTemplate.exchange(env.getProperty("crudhub_host") + email, HttpMethod.GET, entity, BasicDBObject.class);
 					if(email.contains("/api/3/teams")) {
-						sb.append(((BasicDBObject) response.getBody()).get("name")+",");
+						sb.append(response.getBody().get("name")+",");
 					}else if(email.contains("/api/3/people")) {
-						sb.append(((BasicDBObject) response.getBody()).get("email")+",");
+						sb.append(response.getBody().get("email")+",");
 					}
 				}else {
 					sb.append(email+",");
@@ -377,7 +376,7 @@ public class ExternalServiceClient {
 			HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 			ResponseEntity<BasicDBObject> response =  restTemplate.exchange(env.getProperty("crudhub_host") + MODEL_METADATA_SERVICE_URL , HttpMethod.GET, entity, BasicDBObject.class);
 			Map<String, String> map_table_display = new LinkedHashMap<String, String>();
-			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) ((BasicDBObject) response.getBody()).get("hydra:member");
+			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) response.getBody().get("hydra:member");
 			for (Map<String, Object> map : list) {
 				String tablename = (String) map.get("tableName");
 				List<HashMap<String, Object>> map_attributes = (List<HashMap<String, Object>>) map.get("attributes");
@@ -451,8 +450,7 @@ public class ExternalServiceClient {
 		HttpHeaders headers = buildHttpHeaders(authorization);
 		
 		String token = authorization.substring("Bearer ".length());
-		BasicDBObject payload = null;
-		payload = new BasicDBObject();
+		BasicDBObject payload = new BasicDBObject();
 		payload.put("token", token);
 	
 		HttpEntity<BasicDBObject> entity = new HttpEntity<BasicDBObject>(payload, headers);

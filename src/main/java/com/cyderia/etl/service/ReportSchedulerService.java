@@ -31,7 +31,6 @@ public class ReportSchedulerService  {
   private ExportService exportService;
   
   private Date[] yesterday() {
-    Calendar cal = Calendar.getInstance();
     Date[] dates = new Date[2];
     Calendar aCalendar = Calendar.getInstance();
     dates[1] = aCalendar.getTime();
@@ -61,14 +60,13 @@ public class ReportSchedulerService  {
   
  
   public Date[] lastweek() { 
-    Calendar aCalendar = Calendar.getInstance();
     Date[] dates = new Date[2];
-    Calendar aCalendar2 = Calendar.getInstance();
+    Calendar firstDayCalendar = Calendar.getInstance();
     
-    Calendar aCalendar3 = Calendar.getInstance();
+    Calendar lastDayCalendar = Calendar.getInstance();
     
-    dates[0] = firstDayOfLastWeek(aCalendar2);
-    dates[1] = lastDayOfLastWeek(aCalendar3);
+    dates[0] = firstDayOfLastWeek(firstDayCalendar);
+    dates[1] = lastDayOfLastWeek(lastDayCalendar);
     return dates;
  }
  

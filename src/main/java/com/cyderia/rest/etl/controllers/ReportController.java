@@ -86,14 +86,14 @@ public class ReportController {
   @ResponseBody
   public ReportResponse getScheduledReportsByTemplateId(@PathVariable(value = "id") String templateid) {
     logger.info("begin getScheduledReportsByTemplateId()...");
-    List<ScheduleReport> template = templateRepository.getScheduledReportsById("templateid", templateid);
-    if (template != null) {
-      logger.info(ESAPI.encoder().encodeForHTML(("returned: " + template.toString())));
+    List<ScheduleReport> scheduleReports = templateRepository.getScheduledReportsById("templateid", templateid);
+    if (scheduleReports != null) {
+      logger.info(ESAPI.encoder().encodeForHTML(("returned: " + scheduleReports.toString())));
     } else {
       logger.info("templateid: " + templateid + ", NOT FOUND!");
     }
 
-    ReportResponse resp = new ReportResponse("Success", template);
+    ReportResponse resp = new ReportResponse("Success", scheduleReports);
     logger.info("...end getScheduledReportsByTemplateId()");
     return resp;
   }
@@ -111,7 +111,6 @@ public class ReportController {
       logger.info(ESAPI.encoder().encodeForHTML(("id: " + _id + ", NOT FOUND!")));
       resp = new ReportResponse("Failed", template);
     }
-    ;
     logger.info("...deleteTemplateById()");
     return resp;
   }
@@ -120,8 +119,8 @@ public class ReportController {
   
   @RequestMapping(value = "/schedule/{id}", method = RequestMethod.DELETE)
   @ResponseBody
-  public ReportResponse deleteSchduleReportById(@PathVariable(value = "id") String _id) {
-    logger.info("begin deleteSchduleReportById()...");
+  public ReportResponse deleteScheduleReportById(@PathVariable(value = "id") String _id) {
+    logger.info("begin deleteScheduleReportById()...");
     String status = templateRepository.deleteScheduleReport(_id);
     ReportResponse resp;
     if (status != null) {
@@ -131,8 +130,7 @@ public class ReportController {
       logger.info(ESAPI.encoder().encodeForHTML(("id: " + _id + ", NOT FOUND!")));
       resp = new ReportResponse("Failed", status);
     }
-    ;
-    logger.info("... end deleteSchduleReportById()");
+    logger.info("... end deleteScheduleReportById()");
     return resp;
   }
 
@@ -152,7 +150,6 @@ public class ReportController {
       logger.info("Failed to insert...");
       resp = new ReportResponse("Failed", template);
     }
-    ;
     logger.info("..saveOrUpdateTemplate()");
     return resp;// HTTP 200
   }
@@ -161,20 +158,19 @@ public class ReportController {
       RequestMethod.PUT, RequestMethod.POST
   }, value = "/schedule")
   @ResponseBody
-  public ReportResponse saveReportSchedule(@RequestBody ScheduleReport template) {
+  public ReportResponse saveReportSchedule(@RequestBody ScheduleReport scheduleReport) {
     logger.info("saveReportSchedule()...");
     ReportResponse resp;
-    if (template != null && template.getTo() != null) {
+    if (scheduleReport != null && scheduleReport.getTo() != null) {
 
-      logger.info("adding: " + template.toString());
+      logger.info("adding: " + scheduleReport.toString());
       
-      templateRepository.saveReportSchedule(template);
-      resp = new ReportResponse("Success", template);
+      templateRepository.saveReportSchedule(scheduleReport);
+      resp = new ReportResponse("Success", scheduleReport);
     } else {
       logger.info("Failed to insert...");
-      resp = new ReportResponse("Failed", template);
+      resp = new ReportResponse("Failed", scheduleReport);
     }
-    ;
     logger.info("..saveReportSchedule()");
     return resp;// HTTP 200
   }
