@@ -83,8 +83,8 @@ public class AppConfig implements WebMvcConfigurer {
 	@Bean
 	public JwtSettings jwtSettings() {
 		final String privateKeyPath = env.getProperty("jwt_private_key_path");
-		final String publicKePath = env.getProperty("jwt_public_key_path");
-		return new JwtSettings(privateKeyPath, publicKePath);
+		final String publicKeyPath = env.getProperty("jwt_public_key_path");
+		return new JwtSettings(privateKeyPath, publicKeyPath);
 	}
 
 	@Bean(name = "appliance-hmac-config")
@@ -147,8 +147,7 @@ public class AppConfig implements WebMvcConfigurer {
 		    final HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();		 		
 		    requestFactory.setHttpClient(httpClient);
 		    requestFactory.setConnectTimeout(env.getProperty("restConnectTimeout") == null ? 30000 : Integer.valueOf(env.getProperty("restConnectTimeout")));
-		    RestTemplate restTemplate = new RestTemplate(requestFactory);		    
-		    return restTemplate;
+		    return new RestTemplate(requestFactory);
 	}
 
 	@Bean
@@ -279,7 +278,7 @@ public class AppConfig implements WebMvcConfigurer {
 	}
 	
 	@Bean
-	public Binding arhivalExchangeBinding() {
+	public Binding archivalExchangeBinding() {
 		final String key = env.getProperty("fsr.archival.exchange.key") == null ? "key.archival.audit" : env.getProperty("fsr.archival.exchange.key") ;
 		return BindingBuilder.bind(archivalQueue()).to(archivalExchange()).with(key);
 	}
@@ -306,6 +305,6 @@ public class AppConfig implements WebMvcConfigurer {
 	@Override
 	public void addInterceptors(InterceptorRegistry registry) {
 		registry.addInterceptor(authInterceptor).addPathPatterns("/**")
-		.excludePathPatterns("/saml/login", "/saml/logout");;
+		.excludePathPatterns("/saml/login", "/saml/logout");
 	}
 }

@@ -7,7 +7,6 @@ import jakarta.servlet.http.HttpServletRequestWrapper;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.springframework.http.MediaType;
@@ -19,12 +18,11 @@ public class CachedBodyHttpServletRequest extends HttpServletRequestWrapper {
 	    
 	    public CachedBodyHttpServletRequest(HttpServletRequest request) throws IOException {
 	        super(request);
-	        if(request.getContentType() != null && (request.getContentType() == null ||
-	        		request.getContentType().startsWith(MediaType.APPLICATION_FORM_URLENCODED_VALUE))) {
+	        if(request.getContentType() != null &&
+	        		request.getContentType().startsWith(MediaType.APPLICATION_FORM_URLENCODED_VALUE)) {
 	        	cachedBody = new byte[0];
 	        } else {
-	        	InputStream requestInputStream = request.getInputStream();
-		        this.cachedBody = StreamUtils.copyToByteArray(requestInputStream);
+		        this.cachedBody = StreamUtils.copyToByteArray(request.getInputStream());
 	        }
 	    }
 	    

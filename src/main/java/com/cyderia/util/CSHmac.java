@@ -51,9 +51,7 @@ import org.springframework.stereotype.Component;
         Mac mac = Mac.getInstance("HmacSHA256");
         SecretKeySpec signingKey = new SecretKeySpec(privateKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
         mac.init(signingKey);
-        String hashedFingerprint = bytesToHex(mac.doFinal(rawFingerprint.getBytes(StandardCharsets.UTF_8)));
-
-        return hashedFingerprint;
+        return bytesToHex(mac.doFinal(rawFingerprint.getBytes(StandardCharsets.UTF_8)));
     }
 
     private String bytesToHex(byte[] hash) {
@@ -102,8 +100,7 @@ import org.springframework.stereotype.Component;
                 return false;
             }
 
-            String payload = "";
-            payload = request.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
+            String payload = request.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
             if( payload == null || payload.isEmpty() ) payload = appHmacConfig.getPublicKey();
             logger.debug("Payload: "+payload);
             logger.debug("Public Key: "+appHmacConfig.getPublicKey());
@@ -135,10 +132,10 @@ import org.springframework.stereotype.Component;
             String currentTime = dateFormat.format(new Date());
 
             
-            String hashed_fingerprint = generateFingerprint(payload, privateKey, requestMethod, currentTime, fullUri);
+            String hashedFingerprint = generateFingerprint(payload, privateKey, requestMethod, currentTime, fullUri);
 
             // Create the authentication header
-            String header = DEFAULT_ALGORITHM + ";" + currentTime + ";" + publicKey + ";" + hashed_fingerprint;
+            String header = DEFAULT_ALGORITHM + ";" + currentTime + ";" + publicKey + ";" + hashedFingerprint;
             byte[] base64Header = Base64.getEncoder().encode(header.getBytes(StandardCharsets.UTF_8));
             return "CS " + new String(base64Header, StandardCharsets.UTF_8);
         } catch(Exception error) {

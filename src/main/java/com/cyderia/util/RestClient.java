@@ -45,7 +45,7 @@ public class RestClient {
     public static final String ALL_SYSTEM_FIXTURES_API = "/api/system/fixtures";
     public static final String USER_DETAILS_USING_DAS_UUID_API = "/api/query/actors?$relationships=true";
     public static final String GET_CRUDHUB_USER= "/api/3/actors/%s?$relationships=true";
-    public static final String WORKFLOW_STEPT_TYPE_API = "/api/3/workflow_step_types?$limit=100000";
+    public static final String WORKFLOW_STEP_TYPE_API = "/api/3/workflow_step_types?$limit=100000";
     public static final String ADD_COMMAND_TO_CLUSTER_API = "/api/auth/clustercommand";
     public static final String ADD_CLUSTER_SHARED_DATA_API = "/api/auth/cluster/shareddata";
     public static final String GET_LICENSE_DETAILS_API = "/api/auth/license/?param=license_details";
@@ -358,7 +358,7 @@ public class RestClient {
     @SuppressWarnings("unchecked")
     public Map<String, Object> getWorkflowStepTypes(){
         final Map<String, Object> stepTypeName =  new HashMap<>();
-        final String url = crudhubUrl + WORKFLOW_STEPT_TYPE_API;
+        final String url = crudhubUrl + WORKFLOW_STEP_TYPE_API;
         final String authToken = csHmac.createAuthToken(null, url, HttpMethod.GET.name());
         final HttpHeaders headers = buildHttpHeaders(authToken);
         final HttpEntity<String> entity = new HttpEntity<String>(null, headers);
@@ -418,10 +418,10 @@ public class RestClient {
             commandPayloadMap.put("payload", payload);
             
             final String url = crudhubUrl + ADD_COMMAND_TO_CLUSTER_API;
-            final String serializedcommandPayloadMap = serialize(commandPayloadMap);
-            final String authToken = csHmac.createAuthToken(serializedcommandPayloadMap.getBytes(), url, HttpMethod.POST.name());
+            final String serializedCommandPayloadMap = serialize(commandPayloadMap);
+            final String authToken = csHmac.createAuthToken(serializedCommandPayloadMap.getBytes(), url, HttpMethod.POST.name());
             final HttpHeaders headers = buildHttpHeaders(authToken);
-            final HttpEntity<String> entity = new HttpEntity<String>(serializedcommandPayloadMap, headers);
+            final HttpEntity<String> entity = new HttpEntity<String>(serializedCommandPayloadMap, headers);
             final ResponseEntity<String> response = restTemplate.exchange( url,HttpMethod.POST,
                                 entity, String.class);
             if(response.getStatusCode() != HttpStatus.OK) {
@@ -434,15 +434,15 @@ public class RestClient {
 
     public void saveToClusterSharedData(String type, Object data) {
         try {
-            Map<String, Object> testMap = new HashMap<>();
-            testMap.put("type", type);
-            testMap.put("data", data);
+            Map<String, Object> sharedDataMap = new HashMap<>();
+            sharedDataMap.put("type", type);
+            sharedDataMap.put("data", data);
             
             final String url = crudhubUrl + ADD_CLUSTER_SHARED_DATA_API;
-            final String serializedTestMap = serialize(testMap);
-            final String authToken = csHmac.createAuthToken(serializedTestMap.getBytes(), url, HttpMethod.POST.name());
+            final String serializedSharedDataMap = serialize(sharedDataMap);
+            final String authToken = csHmac.createAuthToken(serializedSharedDataMap.getBytes(), url, HttpMethod.POST.name());
             final HttpHeaders headers = buildHttpHeaders(authToken);
-            final HttpEntity<String> entity = new HttpEntity<String>(serializedTestMap, headers);
+            final HttpEntity<String> entity = new HttpEntity<String>(serializedSharedDataMap, headers);
             final ResponseEntity<String> response = restTemplate.exchange( url,HttpMethod.POST,
                                 entity, String.class);
             if(response.getStatusCode() != HttpStatus.OK) {

@@ -16,21 +16,18 @@ public class RestExceptionHandler {
     @ResponseStatus(value=HttpStatus.BAD_REQUEST)
     public Error handleInvalidCommandException(InvalidCommandException ex) {
         logger.error(ex.getMessage());
-        Error error = new Error(ex.getMessage());
-        return error;
+        return new Error(ex.getMessage());
     }
 
     @ExceptionHandler(BadRequestException.class)
     @ResponseStatus(value=HttpStatus.BAD_REQUEST)
     public Error handleBadRequestException(BadRequestException ex) {
-        Error error = new Error(ex.getMessage());
-        return error;
+        return new Error(ex.getMessage());
     }
 
     @ExceptionHandler(NoHandlerFoundException.class)
     @ResponseStatus(value = HttpStatus.NOT_FOUND)
     public Error handleNoHandlerFoundException(NoHandlerFoundException ex) {
-        Error error = new Error(ex.getMessage());
-        return error;
+        return new Error(ex.getMessage());
     }
 }
