@@ -102,10 +102,6 @@ public class ValidationErrorRepository {
 				orderby = orderby.substring(1,orderby.length());
 				direction = Sort.Direction.DESC;
 			}
-			query.with(Sort.by(direction, new String[] { "records." + orderby }));
-		}
-		if((search != null) && (search.length() > 0)) {
-			query.addCriteria(Criteria.where("records.error").regex(".*" + Pattern.quote(search) + ".*", "i"));
 		}
 		final String sortField = orderby;
 		List<RejectedRecord> sub_records = new ArrayList<>();
