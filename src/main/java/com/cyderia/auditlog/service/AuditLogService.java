@@ -285,12 +285,12 @@ public class AuditLogService {
 
     @Async
     public void processFailedRecordLogs() {
-        int page = 0;
         // logs that fail again are stored anew with a later date and wait for the next run
         final Date uptoDate = new Date();
         while (true) {
+            // each page read is deleted, so the next rows are always on the first page
             final Page<FailedRecordLog> failedRecordLogs = failedRecordLogRepository
-                    .findByFailDateLessThan(uptoDate, PageRequest.of(page, 100));
+                    .findByFailDateLessThan(uptoDate, PageRequest.of(0, 100));
             failedRecordLogRepository.deleteAll(failedRecordLogs);
 
             if (failedRecordLogs.isEmpty()) {
@@ -305,7 +305,6 @@ public class AuditLogService {
             }
 
             processAndAddRecordLogs(recordLogs);
-            // the page just read was deleted, so the next rows move up to the first page
         }
     }
 
